@@ -1,0 +1,5 @@
+package jp.torrevia.neptune.task.response;
+
+public class InAppBillingRetryResponse extends NPHttpResponse{
+
+}

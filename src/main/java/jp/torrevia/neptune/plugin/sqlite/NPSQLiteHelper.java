@@ -369,7 +369,7 @@ public class NPSQLiteHelper {
 					}  else if (type == Cursor.FIELD_TYPE_STRING) {//フィールドタイプがTEXT・その他
 						rowObject.put(record.getColumnName(i), record.getString(i));
 					}  else if (type == Cursor.FIELD_TYPE_BLOB) {//フィールドタイプがBLOB(byte[])
-						rowObject.put(record.getColumnName(i), record.getBlob(i));
+						rowObject.put(record.getColumnName(i), new JSONArray(record.getBlob(i)));
 					}
 				}
 			} catch (Exception ex) {

@@ -1,0 +1,99 @@
+package jp.torrevia.neptune.plugin.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.VideoView;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import twsonet.es.Await;
+import twsonet.es.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class NPVideoViewTest {
+    private MainActivity activity;
+    private String movie;
+
+    @Before
+    public void setUp() throws Exception {
+        UnityPlayer.messages.clear();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File file = new File(activity.getFilesDir(), "opening.mp4");
+        Files.write(file.toPath(), new byte[] {0, 0, 0, 24});
+        movie = file.getPath();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private VideoView play(String path, boolean skipButton, boolean streaming) {
+        NPVideoView.playVideo(path, skipButton, false, streaming, activity, activity);
+        Await.until(() -> true);
+        return find(activity.findViewById(android.R.id.content), VideoView.class);
+    }
+
+    @Test
+    public void videoPlaysWhenPreparedAndReportsItsEnd() {
+        VideoView video = play(movie, false, false);
+        ShadowVideoView shadow = shadowOf(video);
+        assertEquals(movie, shadow.getVideoPath());
+        MediaPlayer player = new MediaPlayer();
+        shadow.getOnPreparedListener().onPrepared(player);
+        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+        shadow.getOnCompletionListener().onCompletion(player);
+        assertEquals("true", Await.message("_movieReceiver", "receiver"));
+        assertNull(find(activity.findViewById(android.R.id.content), VideoView.class));
+    }
+
+    @Test
+    public void skipButtonEndsTheVideo() {
+        play(movie, true, false);
+        ImageButton skip = find(activity.findViewById(android.R.id.content), ImageButton.class);
+        assertNotNull(skip);
+        skip.performClick();
+        assertEquals("true", Await.message("_movieReceiver", "receiver"));
+        assertNull(find(activity.findViewById(android.R.id.content), ImageButton.class));
+    }
+
+    @Test
+    public void missingFileOrNoNetworkReportsFalse() {
+        play(movie + ".missing", false, false);
+        assertEquals("false", Await.message("_movieReceiver", "receiver"));
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        play("http://127.0.0.1/stream.m3u8", false, true);
+        assertEquals("false", Await.message("_movieReceiver", "receiver"));
+        assertNull(find(activity.findViewById(android.R.id.content), VideoView.class));
+    }
+}

@@ -14,15 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import twsonet.es.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NpTextureTest.GlStandIn.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NpTextureTest {
 
     /** Test-only stand-in for the GPU driver behind GLES20: hands out texture names. */
@@ -40,6 +39,7 @@ public class NpTextureTest {
 
     @Test
     public void createTextureFromAnImageFile() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         File image = new File(activity.getFilesDir(), "banner.png");
         Files.copy(Paths.get("src/main/res/drawable/app_icon.png"), image.toPath());

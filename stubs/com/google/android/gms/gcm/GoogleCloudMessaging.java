@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Cloud Messaging's client, not GCM: register gives this app a registration
- * id for the sender, the same one for each call until the app asks again from a new process.
+ * id for the sender, the same one for each call.
  */
 package com.google.android.gms.gcm;
 
@@ -25,11 +25,6 @@ public class GoogleCloudMessaging {
             throw new IOException("INVALID_SENDER");
         }
         String app = mContext.getPackageName() + ":" + String.join(",", senderIds);
-        return "APA91" + UUID.nameUUIDFromBytes(app.getBytes()).toString().replace("-", "")
-                + Long.toHexString(ProcessToken.TOKEN);
-    }
-
-    private static class ProcessToken {
-        static final long TOKEN = new java.security.SecureRandom().nextLong();
+        return "APA91" + UUID.nameUUIDFromBytes(app.getBytes()).toString().replace("-", "");
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play Games' achievements service, not Play Games and not its server: it answers
- * from what was unlocked or incremented while the process lives. Incrementing an achievement that
- * was unlocked outright gives 3002 (not incremental); a client that is not connected gets 4.
+ * from what was unlocked while the process lives. Incrementing an achievement that was unlocked
+ * outright gives 3002 (not incremental); a client that is not connected gets 4.
  */
 package com.google.android.gms.games.achievement;
 
@@ -12,9 +12,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 public class Achievements {
@@ -42,7 +40,6 @@ public class Achievements {
     }
 
     private final Set<String> mUnlocked = new HashSet<String>();
-    private final Map<String, Integer> mSteps = new HashMap<String, Integer>();
 
     public synchronized PendingResult<UpdateAchievementResult> unlockImmediate(GoogleApiClient client, String id) {
         int status = STATUS_SIGN_IN_REQUIRED;
@@ -56,13 +53,7 @@ public class Achievements {
     public synchronized PendingResult<UpdateAchievementResult> incrementImmediate(GoogleApiClient client, String id, int numSteps) {
         int status = STATUS_SIGN_IN_REQUIRED;
         if (client.isConnected()) {
-            if (mUnlocked.contains(id)) {
-                status = STATUS_ACHIEVEMENT_NOT_INCREMENTAL;
-            } else {
-                Integer steps = mSteps.get(id);
-                mSteps.put(id, (steps == null ? 0 : steps) + numSteps);
-                status = STATUS_OK;
-            }
+            status = mUnlocked.contains(id) ? STATUS_ACHIEVEMENT_NOT_INCREMENTAL : STATUS_OK;
         }
         return new PendingResult<UpdateAchievementResult>(new UpdateAchievementResult(status, id));
     }

@@ -3,7 +3,7 @@ package com.google.android.gms.games.snapshot;
 
 public class SnapshotMetadata {
     final String mName;
-    long mLastModified;
+    final long mLastModified;
 
     SnapshotMetadata(String name, long lastModified) {
         mName = name;

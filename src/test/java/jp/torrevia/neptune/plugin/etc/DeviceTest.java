@@ -15,8 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.sun.net.httpserver.HttpServer;
@@ -114,27 +112,12 @@ public class DeviceTest {
         assertTrue(activity.isFinishing());
     }
 
-    private ProgressBar findBar(View view) {
-        if (view instanceof ProgressBar) {
-            return (ProgressBar) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ProgressBar found = findBar(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void indicatorIsAddedAndRemoved() {
         NPIndicator.AddIndicator(activity, 0.5f);
-        Await.until(() -> findBar(activity.findViewById(android.R.id.content)) != null);
+        Await.until(() -> Await.find(activity.findViewById(android.R.id.content), ProgressBar.class) != null);
         NPIndicator.RemoveIndicator(activity);
-        Await.until(() -> findBar(activity.findViewById(android.R.id.content)) == null);
+        Await.until(() -> Await.find(activity.findViewById(android.R.id.content), ProgressBar.class) == null);
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.VideoView;
 
@@ -42,26 +40,10 @@ public class NPVideoViewTest {
         movie = file.getPath();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private VideoView play(String path, boolean skipButton, boolean streaming) {
         NPVideoView.playVideo(path, skipButton, false, streaming, activity, activity);
         Await.until(() -> true);
-        return find(activity.findViewById(android.R.id.content), VideoView.class);
+        return Await.find(activity.findViewById(android.R.id.content), VideoView.class);
     }
 
     @Test
@@ -74,17 +56,17 @@ public class NPVideoViewTest {
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
         shadow.getOnCompletionListener().onCompletion(player);
         assertEquals("true", Await.message("_movieReceiver", "receiver"));
-        assertNull(find(activity.findViewById(android.R.id.content), VideoView.class));
+        assertNull(Await.find(activity.findViewById(android.R.id.content), VideoView.class));
     }
 
     @Test
     public void skipButtonEndsTheVideo() {
         play(movie, true, false);
-        ImageButton skip = find(activity.findViewById(android.R.id.content), ImageButton.class);
+        ImageButton skip = Await.find(activity.findViewById(android.R.id.content), ImageButton.class);
         assertNotNull(skip);
         skip.performClick();
         assertEquals("true", Await.message("_movieReceiver", "receiver"));
-        assertNull(find(activity.findViewById(android.R.id.content), ImageButton.class));
+        assertNull(Await.find(activity.findViewById(android.R.id.content), ImageButton.class));
     }
 
     @Test
@@ -94,6 +76,6 @@ public class NPVideoViewTest {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         play("http://127.0.0.1/stream.m3u8", false, true);
         assertEquals("false", Await.message("_movieReceiver", "receiver"));
-        assertNull(find(activity.findViewById(android.R.id.content), VideoView.class));
+        assertNull(Await.find(activity.findViewById(android.R.id.content), VideoView.class));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -42,26 +41,11 @@ public class NPWebViewTest {
         NPWebView.init("guid-1", 2, activity);
         NPWebView.setPosition(10, 20, 300, 400, activity);
         NPWebView.loadUrl("http://127.0.0.1/news", "token", "page=2", activity);
-        Await.until(() -> findWebView(activity.findViewById(android.R.id.content)) != null);
-    }
-
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Await.until(() -> Await.find(activity.findViewById(android.R.id.content), WebView.class) != null);
     }
 
     private WebView webView() {
-        return findWebView(activity.findViewById(android.R.id.content));
+        return Await.find(activity.findViewById(android.R.id.content), WebView.class);
     }
 
     private WebViewClient client() {
@@ -149,7 +133,7 @@ public class NPWebViewTest {
         NPWebView.openWebViewActivity("http://127.0.0.1/login", "/done", activity);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         NpWebViewActivity login = Robolectric.buildActivity(NpWebViewActivity.class, intent).setup().get();
-        WebView webView = findWebView(login.findViewById(android.R.id.content));
+        WebView webView = Await.find(login.findViewById(android.R.id.content), WebView.class);
         assertEquals("http://127.0.0.1/login", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://127.0.0.1/login");
         assertFalse(login.isFinishing());

@@ -8,7 +8,7 @@ import android.database.AbstractCursor;
 
 public abstract class AbstractWindowedCursor extends AbstractCursor {
     private final String[] mColumns;
-    protected CursorWindow mWindow;
+    private final CursorWindow mWindow;
 
     protected AbstractWindowedCursor(String[] columns, CursorWindow window) {
         mColumns = columns;

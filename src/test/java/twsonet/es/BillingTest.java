@@ -80,6 +80,12 @@ public class BillingTest {
         Await.until(NPInAppBilling::getIsPurchaseFinished);
     }
 
+    private int restore() {
+        NPInAppBilling.restoreStart(activity);
+        Await.until(NPInAppBilling::getIsRestoreFinished);
+        return NPInAppBilling.getRestoreStatus();
+    }
+
     @Test
     public void initReportsSupport() {
         init(play, "true");
@@ -98,9 +104,7 @@ public class BillingTest {
         NPInAppBilling.getItemDetails(activity);
         Await.until(NPInAppBilling::getIsGetDetailsFinished);
         assertEquals(400, NPInAppBilling.getDetailStatus());
-        NPInAppBilling.restoreStart(activity);
-        Await.until(NPInAppBilling::getIsRestoreFinished);
-        assertEquals(400, NPInAppBilling.getRestoreStatus());
+        assertEquals(400, restore());
         assertEquals("201", NPInAppBilling.getErrCode());
     }
 
@@ -177,17 +181,13 @@ public class BillingTest {
     @Test
     public void nonConsumablePurchaseIsKeptAndRestored() throws Exception {
         init(play, "true");
-        NPInAppBilling.restoreStart(activity);
-        Await.until(NPInAppBilling::getIsRestoreFinished);
-        assertEquals(201, NPInAppBilling.getRestoreStatus());
+        assertEquals(201, restore());
 
         purchasePaid("noads", false);
         postServer();
         assertEquals(1, NPInAppBilling.getPurchaseStatus());
         assertEquals(1, play.ownedCount());
-        NPInAppBilling.restoreStart(activity);
-        Await.until(NPInAppBilling::getIsRestoreFinished);
-        assertEquals(200, NPInAppBilling.getRestoreStatus());
+        assertEquals(200, restore());
         assertEquals("{\"response\":[\"noads\"]}", NPInAppBilling.getRestoreResponse());
     }
 

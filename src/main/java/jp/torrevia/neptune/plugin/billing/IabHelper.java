@@ -299,18 +299,14 @@ public class IabHelper {
 	public void consumeAsync(Purchase purchase, final OnConsumeFinishedListener listener) {
 		List<Purchase> purchases = new ArrayList<Purchase>();
 		purchases.add(purchase);
-		consumeAsyncInternal(purchases, new OnConsumeMultiFinishedListener() {
+		consumeAsync(purchases, new OnConsumeMultiFinishedListener() {
 			public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
 				listener.onConsumeFinished(purchases.get(0), results.get(0));
 			}
 		});
 	}
 
-	public void consumeAsync(List<Purchase> purchases, OnConsumeMultiFinishedListener listener) {
-		consumeAsyncInternal(purchases, listener);
-	}
-
-	private void consumeAsyncInternal(final List<Purchase> purchases, final OnConsumeMultiFinishedListener listener) {
+	public void consumeAsync(final List<Purchase> purchases, final OnConsumeMultiFinishedListener listener) {
 		flagStartAsync("consume");
 		new Thread(new Runnable() {
 			public void run() {

@@ -193,15 +193,18 @@ public class BillingTest {
 
     @Test
     public void retryPostsOwnedItemAndConsumesIt() throws Exception {
+        play.ownPurchase("noads", "nonConsumable");
         play.ownPurchase("gem100", "");
         init(play, "true");
         NPInAppBilling.retryServerRequest(activity);
         String params = Await.message("receiver_", "receiver");
         assertTrue(params.contains("\"requestType\":\"2\""));
+        // the non-consumable owned first is skipped and stays owned
+        assertTrue(params.contains("\"productId\":\"gem100\""));
         NPInAppBilling.postServerRetryRequest("auth", "uuid", "guid", "model", activity);
         Await.until(NPInAppBilling::getIsRetryFinished);
         assertEquals(1, NPInAppBilling.getRetryStatus());
-        assertEquals(0, play.ownedCount());
+        assertEquals(1, play.ownedCount());
         NPInAppBilling.retryServerRequest(activity);
         assertEquals("201", Await.message("receiver_", "retryRequestFinish"));
     }

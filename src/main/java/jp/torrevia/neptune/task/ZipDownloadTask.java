@@ -40,7 +40,7 @@ public class ZipDownloadTask extends AsyncTask<String, Void, NPHttpResponse> {
 			connection.setRequestMethod("GET");
 			connection.connect();
 
-			File outputFile = new File(mContet.getExternalFilesDir(null), String.valueOf(fileUrl.hashCode()) + ".zip");
+			File outputFile = new File(mContet.getExternalFilesDir(null), String.valueOf(fileUrl[0].hashCode()) + ".zip");
 			FileOutputStream fos = new FileOutputStream(outputFile);
 
 			InputStream is = connection.getInputStream();

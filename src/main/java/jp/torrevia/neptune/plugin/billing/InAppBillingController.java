@@ -616,8 +616,11 @@ public class InAppBillingController {
 							Log.i(TAG, "no item");
 							UnityPlayer.UnitySendMessage("receiver_","retryRequestFinish", String.valueOf(201));
 						}else{
-							// Retry with the first owned item only
+							// Retry with the first owned item that is not "nonConsumable" only
 							for (Purchase purchase : purchaseList) {								
+								if(purchase.getDeveloperPayload().equals("nonConsumable")){
+									continue;
+								}
 								mRetryPurchase = purchase;
 								Log.i(TAG, "retryServerRequest retryStart");
 								mOauthParam = generateParams(purchase.getSku(), purchase.getSignature(), Base64.encode(purchase.getOriginalJson().getBytes()),true); 

@@ -114,8 +114,8 @@ public class NpAirPlaneMode {
 
         int isAirPlaneMode = 0;
 
-        // Both branches read the same setting. Any non-zero value counts as on, and a missing
-        // setting reads as 0, meaning off.
+        // From JELLY_BEAN_MR1 the setting lives in Settings.Global. Any non-zero value counts as
+        // on, and a missing setting reads as 0, meaning off.
         if (Build.VERSION.SDK_INT < JELLY_BEAN_MR1) {
 
             // 機内モードのON/OFF取得(ICS JELLYBEAN)
@@ -128,9 +128,9 @@ public class NpAirPlaneMode {
 
             // 機内モードのON/OFF取得(JELLYBEAN_MR1以降)
             isAirPlaneMode =
-                    Settings.System.getInt(
+                    Settings.Global.getInt(
                             UnityPlayer.currentActivity.getContentResolver(),
-                            Settings.System.AIRPLANE_MODE_ON, 0);
+                            Settings.Global.AIRPLANE_MODE_ON, 0);
 
         }
 

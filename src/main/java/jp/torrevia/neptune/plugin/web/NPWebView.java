@@ -46,7 +46,7 @@ public class NPWebView {
 			@Override
 			public void run(){
 
-				mWebViewController.openWebView(requestUrl, header, param, isHidden, isProgressView);
+				mWebViewController.openWebView(requestUrl, header, param, isHidden, !isProgressView);
 			}
 		});
 	}

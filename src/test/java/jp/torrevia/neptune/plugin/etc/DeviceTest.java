@@ -23,6 +23,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,8 +125,10 @@ public class DeviceTest {
     public void airplaneModeChanges() {
         NpAirPlaneMode airplane = NpAirPlaneMode.getInstance();
         assertFalse(airplane.getAirPlaneMode());
-        Settings.System.putInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+        Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         assertTrue(airplane.getAirPlaneMode());
+        Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        assertFalse(airplane.getAirPlaneMode());
 
         airplane.setAirPlaneModeRecieverEnable(true);
         Intent changed = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true);
@@ -156,12 +159,17 @@ public class DeviceTest {
         });
         files.start();
         try {
-            String base = "http://127.0.0.1:" + files.getAddress().getPort();
-            ThreadController.asyncDownload("{\"urlArray\":[\"" + base + "/a.zip\",\"" + base + "/b.zip\"]}", activity);
-            assertEquals("hogehoge", Await.message("NpThreadReciever", "_reciever"));
-            assertEquals("hogehoge", Await.message("NpThreadReciever", "_reciever"));
-            File[] saved = activity.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".zip"));
-            assertEquals(2, saved.length);
+            String stage1 = "http://127.0.0.1:" + files.getAddress().getPort() + "/stage1.zip";
+            String stage2 = "http://127.0.0.1:" + files.getAddress().getPort() + "/stage2.zip";
+            // twice: each file is named after its URL, so the second call saves over the first
+            for (int call = 0; call < 2; call++) {
+                ThreadController.asyncDownload("{\"urlArray\":[\"" + stage1 + "\",\"" + stage2 + "\"]}", activity);
+                assertEquals("hogehoge", Await.message("NpThreadReciever", "_reciever"));
+                assertEquals("hogehoge", Await.message("NpThreadReciever", "_reciever"));
+            }
+            File dir = activity.getExternalFilesDir(null);
+            assertEquals(2, dir.listFiles((parent, name) -> name.endsWith(".zip")).length);
+            assertEquals("zip of /stage1.zip", new String(Files.readAllBytes(new File(dir, stage1.hashCode() + ".zip").toPath())));
         } finally {
             files.stop(0);
         }

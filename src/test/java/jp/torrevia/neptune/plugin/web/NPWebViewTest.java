@@ -2,6 +2,7 @@ package jp.torrevia.neptune.plugin.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -102,6 +104,16 @@ public class NPWebViewTest {
         assertFalse(client().shouldOverrideUrlLoading(webView(), "https://shop.example/item/1"));
         assertEquals("https://shop.example/item/1", new JSONObject(Await.message(RECEIVER, "receiver")).getString("OpenWebView"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void progressBarOnlyWhenAskedFor() {
+        assertNull(Await.find((View) webView().getParent(), ProgressBar.class));
+        NPWebView.unLoadUrl(activity);
+        Await.until(() -> webView() == null);
+        NPWebView.loadUrl("http://127.0.0.1/news", "token", "page=2", activity, false, true);
+        Await.until(() -> webView() != null);
+        assertNotNull(Await.find((View) webView().getParent(), ProgressBar.class));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class GameServer {
         mVenusStatus = venusStatus;
     }
 
-    /** A body the server answers with instead of its JSON line (null: the JSON line). */
+    /** A body the server answers with, as it is, instead of its JSON line (null: the JSON line). */
     public void setBody(String body) {
         mBody = body;
     }
@@ -84,9 +84,9 @@ public class GameServer {
             } catch (Exception e) {
                 status = 2;
             }
-            answer = "{\"venus_status\":" + status + ",\"message\":\"POST " + exchange.getRequestURI().getPath() + "\"}";
+            answer = "{\"venus_status\":" + status + ",\"message\":\"POST " + exchange.getRequestURI().getPath() + "\"}\n";
         }
-        byte[] bytes = (answer + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

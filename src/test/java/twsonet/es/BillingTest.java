@@ -161,10 +161,13 @@ public class BillingTest {
             assertEquals(answer[1], NPInAppBilling.getPurchaseStatus());
             assertEquals(String.valueOf(answer[2]), NPInAppBilling.getErrCode());
         }
-        server.setBody("<html>maintenance</html>");
-        postServer();
-        assertEquals(444, NPInAppBilling.getPurchaseStatus());
-        assertEquals("300", NPInAppBilling.getErrCode());
+        // a body that is not JSON, or none at all
+        for (String body : new String[] {"<html>maintenance</html>", ""}) {
+            server.setBody(body);
+            postServer();
+            assertEquals(444, NPInAppBilling.getPurchaseStatus());
+            assertEquals("300", NPInAppBilling.getErrCode());
+        }
         assertEquals(1, play.ownedCount());
 
         server.setBody(null);
@@ -201,6 +204,13 @@ public class BillingTest {
         assertTrue(params.contains("\"requestType\":\"2\""));
         // the non-consumable owned first is skipped and stays owned
         assertTrue(params.contains("\"productId\":\"gem100\""));
+        // an empty answer is an error, and the item stays owned for the next try
+        server.setBody("");
+        NPInAppBilling.postServerRetryRequest("auth", "uuid", "guid", "model", activity);
+        Await.until(NPInAppBilling::getIsRetryFinished);
+        assertEquals(444, NPInAppBilling.getRetryStatus());
+        assertEquals(2, play.ownedCount());
+        server.setBody(null);
         NPInAppBilling.postServerRetryRequest("auth", "uuid", "guid", "model", activity);
         Await.until(NPInAppBilling::getIsRetryFinished);
         assertEquals(1, NPInAppBilling.getRetryStatus());

@@ -85,9 +85,9 @@ public class InAppBillingPostTask extends NPTaskBase{
             out.close();
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             // Only the first line is parsed. The body must be a one-line JSON object with an int
-            // "venus_status", or a JSONException follows.
+            // "venus_status", or a JSONException follows; an empty body has no line and is parsed as "".
             String line =br.readLine();
-            JSONObject response = new JSONObject(line);
+            JSONObject response = new JSONObject(line == null ? "" : line);
             // These are set only after the JSON parses. On IOException or JSONException the
             // response keeps its initial values.
             postResponse.setHttpCode(conn.getResponseCode());

@@ -81,8 +81,9 @@ public class InAppBillingRetryTask extends NPTaskBase {
             out.close();
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             // Only the first line is parsed and must be a JSON object with an int "venus_status".
+            // An empty body has no line and is parsed as "", a bad body like any other.
             String line =br.readLine();
-            JSONObject response = new JSONObject(line);
+            JSONObject response = new JSONObject(line == null ? "" : line);
             // This is reached only when parsing works. On failure the HTTP code keeps its initial
             // value and the result goes to errorResponse.
             retryResponse.setHttpCode(conn.getResponseCode());

@@ -41,17 +41,16 @@ public class ZipDownloadTask extends AsyncTask<String, Void, NPHttpResponse> {
 			connection.connect();
 
 			File outputFile = new File(mContet.getExternalFilesDir(null), String.valueOf(fileUrl[0].hashCode()) + ".zip");
-			FileOutputStream fos = new FileOutputStream(outputFile);
-
-			InputStream is = connection.getInputStream();
-			byte[] buffer = new byte[1024];
-			int len = 0;
-			while ((len = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
+			// Both streams are closed however the copy ends. The input is opened first, so an HTTP
+			// error leaves an earlier file of the same URL as it was.
+			try (InputStream is = connection.getInputStream();
+				 FileOutputStream fos = new FileOutputStream(outputFile)) {
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				while ((len = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+				}
 			}
-			fos.close();
-
-			is.close();
 
 			NPHttpResponse response = new NPHttpResponse();
 			response.setHttpCode(connection.getResponseCode());
@@ -60,7 +59,8 @@ public class ZipDownloadTask extends AsyncTask<String, Void, NPHttpResponse> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return null;
+		// A failed download (network error or HTTP error status) goes to errorResponse.
+		return new NPHttpResponse();
 	}
 
 	@Override

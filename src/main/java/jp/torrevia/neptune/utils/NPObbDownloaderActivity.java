@@ -96,6 +96,9 @@ public class NPObbDownloaderActivity extends Activity {
                         Log.i(TAG, "moveFile Exception");
                         downloadError();
                         e.printStackTrace();
+                        // The file is not in the obb folder, so success is not reported.
+                        cursor.close();
+                        return;
                     }
 
                     // ダウンロード完了通知であれば成功処理、それ以外はエラー
@@ -108,6 +111,7 @@ public class NPObbDownloaderActivity extends Activity {
                     }
                 }
             }
+            cursor.close();
         }
     };
 
@@ -252,7 +256,8 @@ public class NPObbDownloaderActivity extends Activity {
 
                 boolean downloading = true;
 
-                while (downloading) {
+                // Polls until the download succeeds, fails or is removed, or the activity finishes.
+                while (downloading && !isFinishing()) {
 
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(mDownloadId);
@@ -264,13 +269,13 @@ public class NPObbDownloaderActivity extends Activity {
                         int bytes_total = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                        if (cursor.getInt(cursor
-                                .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
 
-                        // プログレスの進捗率
-                        final int dl_progress = (int) ((bytes_downloaded * 100l) / bytes_total);
+                        // プログレスの進捗率 (0 until the total size is known)
+                        final int dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100l) / bytes_total) : 0;
 
                         runOnUiThread(new Runnable() {
 
@@ -281,7 +286,15 @@ public class NPObbDownloaderActivity extends Activity {
                                 }
                             }
                         });
-                        cursor.close();
+                    } else {
+                        downloading = false;
+                    }
+                    cursor.close();
+                    // One poll every 100 ms, so the UI thread is not flooded with progress updates.
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        downloading = false;
                     }
                 }
             }

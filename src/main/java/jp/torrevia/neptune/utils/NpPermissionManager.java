@@ -2,6 +2,8 @@ package jp.torrevia.neptune.utils;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -118,7 +120,11 @@ public class NpPermissionManager {
 
                 boolean showRequestPermission = UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permissionSt);
 
-                if(showRequestPermission){
+                // The rationale is false too for a permission never asked for, which gets the
+                // system dialog; only one asked for before counts as "do not ask again".
+                SharedPreferences asked = UnityPlayer.currentActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+                if(showRequestPermission || !asked.getBoolean(permissionSt, false)){
+                    asked.edit().putBoolean(permissionSt, true).apply();
                     // 許可されていない場合 権限リクエストを発動させる
                     UnityPlayer.currentActivity.requestPermissions(new String[]{permissionSt}, permission);
                 }else{
@@ -186,7 +192,9 @@ public class NpPermissionManager {
             // Android6.0以降の処理
 
             if (UnityPlayer.currentActivity.checkSelfPermission(permissionSt) != PackageManager.PERMISSION_GRANTED) {
-                if(UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permissionSt)){
+                // A permission never asked for is not granted, and can still be asked for.
+                if(UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permissionSt)
+                        || !UnityPlayer.currentActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE).getBoolean(permissionSt, false)){
                     // 許可されていない
                     unitySendMessage(permission, PERMISSION_NG, CHECK_CALLBACK_METHOD_NAME);
                 }else{

@@ -29,8 +29,8 @@ public class StringUtils {
 	 * @return
 	 */
 	public static String delLineSeparator(String str){
-		// 改行コード置換
-		String kaigyo = java.lang.System.getProperty("line.separator");
+		// 改行コード置換 (CRLF, CR and LF alike, whichever platform made the text)
+		String kaigyo = "\r\n|\r|\n";
 
 		return str.replaceAll(kaigyo, "");
 	}

@@ -1,6 +1,7 @@
 package jp.torrevia.neptune.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,24 @@ public class NPObbDownloaderActivityTest {
         assertEquals(1, downloads.getRequestCount());
     }
 
+    @After
+    public void tearDown() {
+        downloader.finish();
+        Await.until(() -> !polling());
+    }
+
+    /** Whether the progress thread is still polling DownloadManager. */
+    private static boolean polling() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(NPObbDownloaderActivity.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Finishes the download as DownloadManager does: sets its status and broadcasts its completion. */
     private void complete(int status) throws Exception {
         long id = downloader.getDownloadId();
@@ -64,9 +84,22 @@ public class NPObbDownloaderActivityTest {
     }
 
     @Test
+    public void failedMoveIsAnError() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Android/obb/twsonet.es/dummy.obb").mkdirs();
+        complete(DownloadManager.STATUS_SUCCESSFUL);
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(downloader.isFinishing());
+        assertTrue(UnityPlayer.messages.isEmpty());
+    }
+
+    @Test
     public void failedDownloadIsRetried() throws Exception {
+        // the size is not known yet (0), and the progress thread goes on polling
+        Thread.sleep(200);
+        assertTrue(polling());
         complete(DownloadManager.STATUS_FAILED);
         Await.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Await.until(() -> !polling());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Await.until(() -> downloads.getRequestCount() == 2);
         assertTrue(UnityPlayer.messages.isEmpty());

@@ -44,6 +44,10 @@ public class PermissionTest {
         manager.requestPermissions(NpPermissionManager.CAMERA);
         assertEquals(NpPermissionManager.PERMISSION_OK, state("OnRequestPermissionsResult"));
 
+        // never asked for: the system dialog, though no rationale is due
+        manager.requestPermissions(NpPermissionManager.RECORD_AUDIO);
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // asked for before, and still no rationale: the user said not to ask again
         manager.requestPermissions(NpPermissionManager.RECORD_AUDIO);
         assertEquals(NpPermissionManager.PERMISSION_DO_NOT_ASK, state("OnRequestPermissionsResult"));
 
@@ -58,6 +62,9 @@ public class PermissionTest {
     public void permissionStateIsCheckedAndReported() throws Exception {
         assertFalse(NpPermissionManager.isCheckPermission(NpPermissionManager.GET_ACCOUNTS));
         assertFalse(NpPermissionManager.isCheckPermission(99));
+        manager.isCheckPermissionState(NpPermissionManager.GET_ACCOUNTS);
+        assertEquals(NpPermissionManager.PERMISSION_NG, state("OnPermissionsStateCheckResult"));
+        manager.requestPermissions(NpPermissionManager.GET_ACCOUNTS);
         manager.isCheckPermissionState(NpPermissionManager.GET_ACCOUNTS);
         assertEquals(NpPermissionManager.PERMISSION_DO_NOT_ASK, state("OnPermissionsStateCheckResult"));
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS, true);

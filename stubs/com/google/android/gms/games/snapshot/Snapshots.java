@@ -86,6 +86,10 @@ public class Snapshots {
         return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(STATUS_OK));
     }
 
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        snapshot.getSnapshotContents().mClosed = true;
+    }
+
     public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
         return open(client, snapshot.getMetadata().mName, true);
     }

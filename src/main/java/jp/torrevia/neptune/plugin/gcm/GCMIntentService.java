@@ -120,9 +120,9 @@ public class GCMIntentService extends IntentService {
 		Intent notifyIntent = new Intent(ctx, MainActivity.class);
 		notifyIntent.putExtras(extras);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Request code 0 with FLAG_UPDATE_CURRENT means every push notification shares one
-		// PendingIntent. Tapping any of them delivers the extras of the most recently built one.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code is the notification id (reqId), so each notification keeps its own
+		// extras; a newer push with the same reqId replaces both.
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, Integer.parseInt(extras.getString("reqId", "100")),notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String pname = ctx.getPackageName();
 		// getIdentifier returns 0 when the resource is absent.
@@ -182,8 +182,9 @@ public class GCMIntentService extends IntentService {
 			reqId = params[0];
 			try {
 				URL url = new URL(params[1]);
-				InputStream in = url.openStream();
-				return BitmapFactory.decodeStream(in);
+				try (InputStream in = url.openStream()) {
+					return BitmapFactory.decodeStream(in);
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -3,6 +3,7 @@ package jp.torrevia.neptune.plugin.gcm;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -39,6 +40,9 @@ public class PendingIntentManager {
 			intent.putExtra(id, "1");
 			intent.putExtra("id", id);
 			intent.setAction("jp.torrevia.neptune.intent.action.LOCALPUSH");
+			// The id in the data keeps the intent apart from earlier ones once the ten request codes
+			// come round again, so their PendingIntents and extras are not shared.
+			intent.setData(Uri.parse("localpush:" + id));
 			NotificationIdManager idManager = NotificationIdManager.getInstance();
 			sender = PendingIntent.getBroadcast(activity, idManager.getId(), intent, PendingIntent.FLAG_ONE_SHOT);
 			// 管理用のmapにペンディングIntentをセットする

@@ -16,10 +16,13 @@ public class PushDialogActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // アプリ内Push表示
-        Bundle extras = this.getIntent().getExtras();
-        DialogFragment newFragment = new PushDialogFragment();
-        newFragment.setArguments(extras);
-        newFragment.show(getSupportFragmentManager(), DIALOG_FRAGMENT_TAG);
+        // After a configuration change the fragment manager restores the dialog itself.
+        if (savedInstanceState == null) {
+            Bundle extras = this.getIntent().getExtras();
+            DialogFragment newFragment = new PushDialogFragment();
+            newFragment.setArguments(extras);
+            newFragment.show(getSupportFragmentManager(), DIALOG_FRAGMENT_TAG);
+        }
     }
 
     @Override

@@ -12,8 +12,8 @@ import android.support.v4.app.DialogFragment;
 import twsonet.es.MainActivity;
 
 /**
- * Shows the "key2" message. The positive button opens MainActivity; the negative button only
- * closes the dialog.
+ * Shows the "key2" message. The positive button opens MainActivity; the negative button cancels
+ * the dialog, which also finishes the host activity.
  */
 public class PushDialogFragment extends  DialogFragment {
 
@@ -54,7 +54,12 @@ public class PushDialogFragment extends  DialogFragment {
 
         	 }
 		});
-        builder.setNegativeButton("關閉",null);
+        builder.setNegativeButton("關閉",new DialogInterface.OnClickListener(){
+        	 @Override
+        	 public void onClick(DialogInterface dialog, int which) {
+        		 dialog.cancel();
+        	 }
+        });
         return builder.create();
     }
     @Override

@@ -46,13 +46,14 @@ public class PushMessagerController {
     private Activity mActivity;
 
     private String mVerCheckParam;
-    private boolean mOauthFlg = false;
-    private String mOauthParam = "";
-    private boolean mSendServerStatus = false;
-    private boolean mIsFinishSendServer = false;
+    // Written by the background registration and the post callbacks, read by Unity's polling.
+    private volatile boolean mOauthFlg = false;
+    private volatile String mOauthParam = "";
+    private volatile boolean mSendServerStatus = false;
+    private volatile boolean mIsFinishSendServer = false;
 
     private String mServerUrl;
-    private boolean mIsError = false;
+    private volatile boolean mIsError = false;
 
     /**
      * @return エラーが発生しているかどうか
@@ -77,10 +78,11 @@ public class PushMessagerController {
 
 
     public void signUpPushNotification() {
-        // Only the server-post flags are reset here; mOauthFlg stays true after the first
-        // registration attempt.
+        // Every flag is reset, so polling reports this attempt and not an earlier one.
         mSendServerStatus = false;
         mIsFinishSendServer = false;
+        mOauthFlg = false;
+        mIsError = false;
 
         if (checkPlayServices()) {
             gcm = GoogleCloudMessaging.getInstance(mActivity.getApplicationContext());

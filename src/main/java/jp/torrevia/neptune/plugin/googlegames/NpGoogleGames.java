@@ -35,16 +35,14 @@ public class NpGoogleGames {
     private static final int MAX_SNAPSHOT_RESOLVE_RETRIES = 5;
     private int mResolveRetryMax = MAX_SNAPSHOT_RESOLVE_RETRIES;
 
-    private String mNpErrcode = "";
-
     //  GameObjectの名前
     private static final String CALLBACK_GAMEOBJ_NAME = "Neptune.GameService.NpGameServiceSingleton";
 
     private GameHelper mGameHelper;
     private Activity mActivity;
     /**
-     * An eagerly created singleton. Helper, activity, debug flag, retry limit and the error code
-     * are shared by every call.
+     * An eagerly created singleton. Helper, activity, debug flag and retry limit are shared by
+     * every call; each load or save task keeps its own error code.
      */
     private static NpGoogleGames instance = new NpGoogleGames();
 
@@ -165,9 +163,6 @@ public class NpGoogleGames {
             UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onLoadFailed", "124");
             return;
         }
-        // Cleared before each load so that a code left by an earlier call is not reported for this
-        // one. The background task sets it and onPostExecute reads it.
-        mNpErrcode = "";
         // The AsyncTask is built and executed on the UI thread, so onPostExecute and the Unity
         // callback also run there.
         mActivity.runOnUiThread(new Runnable() {
@@ -175,6 +170,10 @@ public class NpGoogleGames {
             public void run() {
 
                 AsyncTask<Void, Void, String> LoadTask = new AsyncTask<Void, Void, String>() {
+                    // Each task has its own error code, so a load or save running at the same time
+                    // cannot clear or overwrite it. doInBackground sets it and onPostExecute reads it.
+                    private String mNpErrcode = "";
+
                     @Override
                     protected String doInBackground(Void... params) {
                         // null here means failure and is sent as onLoadFailed with mNpErrcode. Any
@@ -208,6 +207,9 @@ public class NpGoogleGames {
                                 e.printStackTrace();
                                 // A read failure is reported as "303" and retStr stays null.
                                 mNpErrcode = "303";
+                            } finally {
+                                // Only read, so the opened snapshot is released unchanged.
+                                Games.Snapshots.discardAndClose(mGameHelper.getApiClient(), result.getSnapshot());
                             }
 
                         } else {
@@ -290,7 +292,6 @@ public class NpGoogleGames {
             UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onSaveFailed", "124");
             return;
         }
-        mNpErrcode = "";
         // Open the snapshot, creating if necessary
         // create mutlithread
         mActivity.runOnUiThread(new Runnable() {
@@ -302,6 +303,9 @@ public class NpGoogleGames {
                 final byte[] data = saveData.getBytes();
 
                 AsyncTask<Void, Void, Boolean> updateTask = new AsyncTask<Void, Void, Boolean>() {
+                    // This task's own error code, as in savedGamesLoad.
+                    private String mNpErrcode = "";
+
                     @Override
                     protected Boolean doInBackground(Void... params) {
                         Boolean returnResult = false;
@@ -557,7 +561,8 @@ public class NpGoogleGames {
                 Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(mGameHelper.getApiClient(),
                         result.getConflictId(), mResolvedSnapshot).await();
 
-                if (retryCount < mResolveRetryMax) {
+                // A resolve that no longer conflicts is kept even on the last allowed attempt.
+                if (retryCount < mResolveRetryMax || resolveResult.getStatus().getStatusCode() != 4004) {
 
                     String message = "ConflictRetry : retryCount = " + retryCount;
                     debugLog(message);

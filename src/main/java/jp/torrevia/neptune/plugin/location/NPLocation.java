@@ -63,14 +63,14 @@ public class NPLocation {
             return;
         }
 
-        // ロケーションクラス生成
-        mGpsManager = new NPLocationManager(mActivity);
+        // ロケーションクラス生成 (once: a later start reuses it, so stopLocation still reaches the
+        // listeners of every start)
+        if(mGpsManager == null)
+            mGpsManager = new NPLocationManager(mActivity);
 
         // UIThrerad生成
         mActivity.runOnUiThread(new Runnable(){
-            // The runnable reads the static field when it runs, not when posted. Each start
-            // replaces the manager, and the old instance's listeners can then no longer be
-            // removed, so call stopLocation before starting again.
+            // The runnable reads the static field when it runs, not when posted.
             @Override
             public void run(){
                 // GPS取得開始

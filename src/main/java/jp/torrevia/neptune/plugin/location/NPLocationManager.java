@@ -180,14 +180,10 @@ public class NPLocationManager {
         Log.i(TAG, "stopLocation");
         // ロケーションマネージャの停止
         if (mLocationManager != null) {
-            // Uses the flags from the last startLocation, so this removes the listeners that start
-            // could have registered.
-            if (isGpsOn) {
-                mLocationManager.removeUpdates(locationGpsListener);
-            }
-            if (isNetworkOn) {
-                mLocationManager.removeUpdates(locationNetworkListener);
-            }
+            // Both listeners are removed whatever the last start asked for, since an earlier start
+            // may have registered the other one; removing one that is not registered does nothing.
+            mLocationManager.removeUpdates(locationGpsListener);
+            mLocationManager.removeUpdates(locationNetworkListener);
         }
 
         // Status and finished flag are not reset, so after a stop, getIsFinishGpsEnable can be

@@ -91,6 +91,8 @@ public class NPSQLiteHelper {
 		mActivity = activity;
 		// SQLCipherライブラリを初期化する
 		SQLiteDatabase.loadLibs(mActivity);
+		// The previous database is closed first, so a failed open returns false.
+		close();
 
 		try {
 			mDb = SQLiteDatabase.openDatabase(mDBPath, mKey, null, SQLiteDatabase.OPEN_READWRITE);
@@ -288,7 +290,8 @@ public class NPSQLiteHelper {
 		// The cursor is closed on the normal path only. An exception thrown while converting
 		// leaves it open.
 		cursor.close();
-		Log.d(TAG, "selectRows:result = " + result);
+		// Only the length is logged: the rows are the decrypted data.
+		Log.d(TAG, "selectRows:result length = " + result.length());
 		return result ;
 	}
 
@@ -363,9 +366,9 @@ public class NPSQLiteHelper {
 					// the row object.
 					int type = getType(record, i);
 					if (type == Cursor.FIELD_TYPE_INTEGER) {//フィールドタイプがNUMERIC
-						rowObject.put(record.getColumnName(i), record.getInt(i));
+						rowObject.put(record.getColumnName(i), record.getLong(i));
 					} else if (type == Cursor.FIELD_TYPE_FLOAT) {//フィールドタイプがREAL
-						rowObject.put(record.getColumnName(i), record.getFloat(i));
+						rowObject.put(record.getColumnName(i), record.getDouble(i));
 					}  else if (type == Cursor.FIELD_TYPE_STRING) {//フィールドタイプがTEXT・その他
 						rowObject.put(record.getColumnName(i), record.getString(i));
 					}  else if (type == Cursor.FIELD_TYPE_BLOB) {//フィールドタイプがBLOB(byte[])
@@ -471,7 +474,7 @@ public class NPSQLiteHelper {
 			StreamResult streamResult = new StreamResult(output);
 
 			transformer.transform(domSource, streamResult);
-			Log.i(TAG, output.toString());
+			Log.i(TAG, "conventResultToXML: length = " + output.toString().length());
 			xmlResult = output.toString();
 			xmlResult = StringUtils.delLineSeparator(xmlResult);
 		} catch(Exception ex) {

@@ -175,11 +175,8 @@ public class VideoViewController {
 			// 終了タイミングの判定を設定する
 			if (mIsTouchFinish) {
 
-				if (mContext == null) {
-					return;
-				}
-
-				mSkipBtn = new ImageButton(mContext);
+				// Without a context of its own the button is made with the activity.
+				mSkipBtn = new ImageButton(mContext != null ? mContext : mActivity);
 
 				mSkipBtn.setImageBitmap(bmp);
 				mSkipBtn.setBackgroundDrawable(null);
@@ -209,6 +206,15 @@ public class VideoViewController {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					stop(true);
+				}
+			});
+
+			// A file or stream that cannot be played ends the video and reports "false".
+			mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					stop(false);
+					return true;
 				}
 			});
 
@@ -284,8 +290,8 @@ public class VideoViewController {
 	    mActivity = null;
 	    mContext = null;
 
-	    // Depends on the touch-finish flag of the latest play call.
-	    if (mIsTouchFinish) {
+	    // The button exists when the play that built the views asked for it.
+	    if (btnFrame != null) {
 	        rootFrameLayout.removeView(btnFrame);
 	        mSkipBtn = null;
 	        btnFrame = null;

@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.util.ArrayList;
+import com.unity3d.player.UnityPlayer;
+
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.torrevia.neptune.utils.NPCallable;
 
@@ -17,7 +19,8 @@ import jp.torrevia.neptune.utils.NPCallable;
 public class NPWebView {
 	private static final String TAG = NPWebView.class.getSimpleName();
 	public static WebViewController mWebViewController = new WebViewController();
-	private static List<String> mExternalBrowserUrlList = new ArrayList<String>();
+	// Unity changes the list on its thread while the web view reads it on the UI thread.
+	private static List<String> mExternalBrowserUrlList = new CopyOnWriteArrayList<String>();
 	public static List<String> getExternalBrowserUrlList(){ return mExternalBrowserUrlList; }
 
 	@NPCallable
@@ -103,7 +106,14 @@ public class NPWebView {
 
 	public static void cleanCache(){
 
-		mWebViewController.cleanCache();
+		// WebView methods must run on the UI thread.
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
+			@Override
+			public void run(){
+
+				mWebViewController.cleanCache();
+			}
+		});
 	}
 
 	public static void isHiddenWebView(final boolean isHidden,final Activity mActivity){

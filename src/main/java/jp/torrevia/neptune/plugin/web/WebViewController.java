@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -68,18 +69,17 @@ public class WebViewController {
 		}
 
 		/**
-		 * Does nothing unless a WebView exists. mActivity and mCountryCode are kept, so
-		 * isInitialized stays true and the next openWebView builds fresh views.
+		 * Does nothing unless a WebView exists. mActivity and the header values from init are kept,
+		 * so isInitialized stays true and the next openWebView builds fresh views that send them.
 		 */
 		public void destroy(){
 			if(mWebView != null){
 		        layout.removeAllViews();
+		        ((ViewGroup) layout.getParent()).removeView(layout);
+		        mWebView.destroy();
 		        layout = null;
 		        mWebView = null;
 		        mProgress = null;
-		        mAppVersion = null;
-		        mGuid = null;
-		        mOsType = null;
 		    } 
 		}
 		

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import twsonet.es.Await;
@@ -96,6 +97,9 @@ public class DeviceTest {
         assertEquals(1, NPDevice.getConnectStatus(activity));
         network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         assertEquals(2, NPDevice.getConnectStatus(activity));
+        // a Wi-Fi-only tablet has no mobile network at all
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(2, NPDevice.getConnectStatus(activity));
     }
 
     @Test
@@ -150,10 +154,11 @@ public class DeviceTest {
 
     @Test
     public void asyncDownloadSavesEachFile() throws Exception {
+        boolean[] gone = {false};
         HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         files.createContext("/", exchange -> {
             byte[] bytes = ("zip of " + exchange.getRequestURI().getPath()).getBytes();
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(gone[0] ? 404 : 200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -170,6 +175,12 @@ public class DeviceTest {
             File dir = activity.getExternalFilesDir(null);
             assertEquals(2, dir.listFiles((parent, name) -> name.endsWith(".zip")).length);
             assertEquals("zip of /stage1.zip", new String(Files.readAllBytes(new File(dir, stage1.hashCode() + ".zip").toPath())));
+
+            // stage2 is gone from the server now: the download is an error, and the saved file stays
+            gone[0] = true;
+            ThreadController.asyncDownload("{\"urlArray\":[\"" + stage2 + "\"]}", activity);
+            Await.until(() -> ShadowLog.getLogsForTag("ThreadController").stream().anyMatch(item -> item.msg.equals("errorResponse")));
+            assertEquals("zip of /stage2.zip", new String(Files.readAllBytes(new File(dir, stage2.hashCode() + ".zip").toPath())));
         } finally {
             files.stop(0);
         }

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
@@ -23,6 +24,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -129,6 +133,8 @@ public class PushTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(UnityPlayer.messages.isEmpty());
+        // each notification opens the game with its own message
+        assertEquals("no p1 while in front", shadowOf(awaitNotification(6).contentIntent).getSavedIntent().getStringExtra("key2"));
     }
 
     @Test
@@ -164,11 +170,12 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(dialogActivity.isFinishing());
 
-        Robolectric.buildActivity(PushDialogActivity.class, intent).setup();
+        dialogActivity = Robolectric.buildActivity(PushDialogActivity.class, intent).setup().get();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Await.until(() -> true);
         assertFalse(dialog.isShowing());
+        assertTrue(dialogActivity.isFinishing());
     }
 
     @Test
@@ -207,5 +214,16 @@ public class PushTest {
             assertTrue(alarm.operation != once.operation);
             assertEquals("7", shadowOf(alarm.operation).getSavedIntent().getStringExtra("id"));
         }
+
+        // more one-off messages than there are request codes: each alarm keeps its own text
+        for (int i = 0; i < 11; i++) {
+            NPPushMessager.sendLocalMessage("push " + i, 60, activity);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        Set<String> texts = new HashSet<String>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            texts.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("msg"));
+        }
+        assertEquals(12, texts.size());
     }
 }

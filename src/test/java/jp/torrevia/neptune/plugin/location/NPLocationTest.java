@@ -61,8 +61,11 @@ public class NPLocationTest {
 
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         assertEquals(3, NPLocation.isSettingsLocationServicesEnabled(activity));
+        // a second start without GPS: the stop still ends the GPS updates of the first
+        NPLocation.startLocation(activity, false, true);
         NPLocation.stopLocation(activity);
         Await.until(() -> NPLocation.getLatitude(activity).equals("0.0"));
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
         locations.simulateLocation(fix);
         Await.until(() -> true);
         assertEquals("0.0", NPLocation.getLongitude(activity));

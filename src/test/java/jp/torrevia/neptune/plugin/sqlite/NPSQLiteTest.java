@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.torrevia.neptune.utils.StringUtils;
+
 import net.sqlcipher.database.SQLiteException;
 
 import org.json.JSONArray;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.sqlite.mc.SQLiteMCSqlCipherConfig;
 
 import twsonet.es.MainActivity;
@@ -64,6 +67,8 @@ public class NPSQLiteTest {
 
     @Test
     public void openNeedsAnExistingFileAndTheKey() {
+        // a second open that fails is not hidden by the first, still open database
+        assertFalse(NPSQLite.open(path, "wrong", activity));
         NPSQLite.close();
         assertFalse(NPSQLite.open(path, "wrong", activity));
         assertFalse(NPSQLite.open(path + ".missing", KEY, activity));
@@ -126,8 +131,16 @@ public class NPSQLiteTest {
         assertEquals("sword", sword.get("name"));
         assertEquals("[1,2]", sword.get("icon").toString());
         assertFalse(sword.has("note"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("decrypted rows are not logged", item.msg.contains("sword"));
+        }
+        JSONObject wide = new JSONObject(NPSQLite.selectRow("SELECT 4102444800000 AS at, 0.1 AS tenth", NO_ARGS, "json"));
+        assertEquals(4102444800000L, wide.getLong("at"));
+        assertEquals(0.1, wide.getDouble("tenth"), 0.0);
         assertEquals("[]", NPSQLite.selectRows("SELECT * FROM item WHERE name = 'none'", NO_ARGS, "json"));
         assertEquals("", NPSQLite.selectRow("SELECT * FROM item WHERE name = 'none'", NO_ARGS, "json"));
         assertEquals("", NPSQLite.selectRows("SELECT * FROM item", NO_ARGS, "xml"));
+        // the XML form is put on one line whatever line breaks it has
+        assertEquals("<a><b/></a>", StringUtils.delLineSeparator("<a>\r\n<b/>\r</a>\n"));
     }
 }

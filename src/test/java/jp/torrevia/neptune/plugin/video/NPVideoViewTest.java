@@ -57,16 +57,29 @@ public class NPVideoViewTest {
         shadow.getOnCompletionListener().onCompletion(player);
         assertEquals("true", Await.message("_movieReceiver", "receiver"));
         assertNull(Await.find(activity.findViewById(android.R.id.content), VideoView.class));
+
+        // a file that cannot be decoded ends the video with "false"
+        shadowOf(play(movie, false, false)).getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("false", Await.message("_movieReceiver", "receiver"));
+        assertNull(Await.find(activity.findViewById(android.R.id.content), VideoView.class));
     }
 
     @Test
     public void skipButtonEndsTheVideo() {
         play(movie, true, false);
+        // a play call while the video is on does not take the button's removal away
+        play(movie, false, false);
         ImageButton skip = Await.find(activity.findViewById(android.R.id.content), ImageButton.class);
         assertNotNull(skip);
         skip.performClick();
         assertEquals("true", Await.message("_movieReceiver", "receiver"));
         assertNull(Await.find(activity.findViewById(android.R.id.content), ImageButton.class));
+
+        // without a context of its own the button is made with the activity
+        NPVideoView.playVideo(movie, true, false, false, activity, null);
+        Await.until(() -> true);
+        Await.find(activity.findViewById(android.R.id.content), ImageButton.class).performClick();
+        assertEquals("true", Await.message("_movieReceiver", "receiver"));
     }
 
     @Test

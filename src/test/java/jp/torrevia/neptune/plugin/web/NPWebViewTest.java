@@ -117,7 +117,7 @@ public class NPWebViewTest {
     }
 
     @Test
-    public void viewControls() {
+    public void viewControls() throws Exception {
         WebView webView = webView();
         shadowOf(webView).pushEntryToHistory("http://127.0.0.1/a");
         shadowOf(webView).pushEntryToHistory("http://127.0.0.1/b");
@@ -132,8 +132,12 @@ public class NPWebViewTest {
         NPWebView.openNextPage(activity);
         NPWebView.isHiddenWebView(false, activity);
         Await.until(() -> webView.getVisibility() == View.VISIBLE);
-        NPWebView.cleanCache();
-        assertTrue(shadowOf(webView).wasClearCacheCalled());
+        // called on Unity's thread, the cache is cleared on the UI thread
+        Thread unity = new Thread(NPWebView::cleanCache);
+        unity.start();
+        unity.join();
+        assertFalse(shadowOf(webView).wasClearCacheCalled());
+        Await.until(() -> shadowOf(webView).wasClearCacheCalled());
 
         NPWebView.unLoadUrl(activity);
         Await.until(() -> webView() == null);

@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import jp.torrevia.neptune.plugin.billing.Purchase;
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.plugin.etc.NPDevice;
 import jp.torrevia.neptune.task.response.InAppBillingPostResponse;
 import jp.torrevia.neptune.task.response.NPHttpResponse;
@@ -76,7 +77,7 @@ public class InAppBillingPostTask extends NPTaskBase{
     		conn.setRequestProperty("x-uuid", mUuid);
     		conn.setRequestProperty("x-guid", mGuid);
     		// The OS type is always sent as "2".
-    		conn.setRequestProperty("X-OSType", String.valueOf(2));
+    		conn.setRequestProperty("X-OSType", String.valueOf(NeptuneConstants.OS_TYPE_ANDROID));
     		conn.setRequestProperty("X-OSVer", NPDevice.getDeviceOSVersion());
     		conn.setRequestProperty("X-Device", mDeviceModel);
         	
@@ -115,7 +116,7 @@ public class InAppBillingPostTask extends NPTaskBase{
     protected void onPostExecute(NPHttpResponse result) {
     	Log.i(TAG, "onPostExecute");
     	// Success needs both HTTP 200 and venus_status 1; anything else goes to errorResponse.
-    	if (result.getHttpCode() == 200 && result.getVenusStatus() == 1) {
+    	if (result.getHttpCode() == NeptuneConstants.HTTP_CODE_OK && result.getVenusStatus() == NeptuneConstants.RESULT_OK) {
     		// 通信成功
     		mResponseInterface.successResponse(result);
     	} else {

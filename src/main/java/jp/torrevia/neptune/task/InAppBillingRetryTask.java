@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.plugin.etc.NPDevice;
 import jp.torrevia.neptune.task.response.InAppBillingRetryResponse;
 import jp.torrevia.neptune.task.response.NPHttpResponse;
@@ -72,7 +73,7 @@ public class InAppBillingRetryTask extends NPTaskBase {
     		conn.setRequestProperty("x-uuid", mUuid);
     		conn.setRequestProperty("x-guid", mGuid);
     		// The OS type is always sent as "2".
-    		conn.setRequestProperty("X-OSType", String.valueOf(2));
+    		conn.setRequestProperty("X-OSType", String.valueOf(NeptuneConstants.OS_TYPE_ANDROID));
     		conn.setRequestProperty("X-OSVer", NPDevice.getDeviceOSVersion());
     		conn.setRequestProperty("X-Device", mDeviceModel);
         	
@@ -107,7 +108,7 @@ public class InAppBillingRetryTask extends NPTaskBase {
     protected void onPostExecute(NPHttpResponse result) {
     	Log.i(TAG, "onPostExecute");
     	// Success needs both HTTP 200 and venus_status 1.
-    	if (result.getHttpCode() == 200 && result.getVenusStatus() == 1) {
+    	if (result.getHttpCode() == NeptuneConstants.HTTP_CODE_OK && result.getVenusStatus() == NeptuneConstants.RESULT_OK) {
     		// 通信成功
     		mResponseInterface.successResponse(result);
     	} else {

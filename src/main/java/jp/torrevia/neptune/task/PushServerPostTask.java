@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.task.response.NPHttpResponse;
 import jp.torrevia.neptune.utils.StringUtils;
 
@@ -66,12 +67,12 @@ public class PushServerPostTask extends NPTaskBase {
             // the real HTTP code is kept.
             if (StringUtils.isEmpty(line)) {
             	postResponse.setHttpCode(conn.getResponseCode());
-            	postResponse.setVenusStatus(1);
+            	postResponse.setVenusStatus(NeptuneConstants.RESULT_OK);
             } else {
 	            JSONObject response = new JSONObject(line);
 	            // For venus_status 2 the server's "message" is logged. If "message" is missing,
 	            // getString throws and no result fields are set.
-	            if (response.getInt("venus_status") == 2) {
+	            if (response.getInt("venus_status") == NeptuneConstants.RESULT_ERROR) {
 	            	Log.i(TAG, response.getString("message"));
 	            }
 	            postResponse.setHttpCode(conn.getResponseCode());
@@ -95,7 +96,7 @@ public class PushServerPostTask extends NPTaskBase {
     protected void onPostExecute(NPHttpResponse result) {
     	Log.i(TAG, "onPostExecute");
     	// Success needs both HTTP 200 and venus_status 1.
-    	if (result.getHttpCode() == 200 && result.getVenusStatus() == 1) {
+    	if (result.getHttpCode() == NeptuneConstants.HTTP_CODE_OK && result.getVenusStatus() == NeptuneConstants.RESULT_OK) {
     		// 通信成功
     		mResponseInterface.successResponse(result);
     	} else {

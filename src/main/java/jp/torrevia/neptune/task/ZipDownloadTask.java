@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.task.response.NPHttpResponse;
 
 public class ZipDownloadTask extends AsyncTask<String, Void, NPHttpResponse> {
@@ -70,7 +71,7 @@ public class ZipDownloadTask extends AsyncTask<String, Void, NPHttpResponse> {
 
 		if (result != null) {
 
-			if (result.getHttpCode() == 200) {
+			if (result.getHttpCode() == NeptuneConstants.HTTP_CODE_OK) {
 				mResponseInterface.successResponse(result);
 			} else {
 				mResponseInterface.errorResponse(result);

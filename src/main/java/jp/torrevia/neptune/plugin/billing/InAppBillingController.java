@@ -13,6 +13,8 @@ import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
+import jp.torrevia.neptune.constants.NpErrCodeConstant;
 import jp.torrevia.neptune.task.InAppBillingPostTask;
 import jp.torrevia.neptune.task.InAppBillingRetryTask;
 import jp.torrevia.neptune.task.NPTaskBase.NPResponseInterface;
@@ -34,7 +36,7 @@ public class InAppBillingController {
 	/** Debug Log用 TAG */
 	private static final String TAG = InAppBillingController.class.getSimpleName();
 	/** Google Play 購入画面の onActivityResult用 requestCode*/
-	static final int RC_REQUEST = 10001;
+	static final int RC_REQUEST = NeptuneConstants.RC_IN_APP_BILLING;
 	/** Server request URL data type string */
 	private String mUrl = "";
 	/** Server request activity ID data type string */
@@ -166,8 +168,8 @@ public class InAppBillingController {
 		//0.check support Billing
 		if (!mIsInAppBillingV3Support) {
 			Log.d(TAG, "Purchase failed.400");	
-			NPInAppBilling.setErrCode("201");
-			mPurchaseStatus = 400;
+			NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_SUPPORT_ERR);
+			mPurchaseStatus = NeptuneConstants.PURCHASE_STATE_NOT_ALLOWED;
 			mOauthFlg = true;
 			mPurchaseData = "";
 		}else{
@@ -200,15 +202,15 @@ public class InAppBillingController {
 										// Failure mapping: -1005 gives error "101" and status 402,
 										// 7 gives "107" and 407, and anything else gives "102" and
 										// 406.
-										if(result.getResponse() == -1005){
-											NPInAppBilling.setErrCode("101");
-											mPurchaseStatus = 402;
+										if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
+											NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_PURCHASE_CANCEL);
+											mPurchaseStatus = NeptuneConstants.PURCHASE_STATE_CANCEL;
 										}else if(result.getResponse() == 7){
-											NPInAppBilling.setErrCode("107");
-											mPurchaseStatus = 407;
+											NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_ITEM_ALREADY_OWNED);
+											mPurchaseStatus = NeptuneConstants.PURCHASE_STATE_ITEM_ALREADY_OWNED;
 										}else{
-											NPInAppBilling.setErrCode("102");
-											mPurchaseStatus = 406;
+											NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_GOOGLE_PLAY_FAILED);
+											mPurchaseStatus = NeptuneConstants.PURCHASE_STATE_GOOGLE_PLAY_FAILED;
 										}
 										mOauthFlg = true;
 										mPurchaseData = "";
@@ -219,7 +221,7 @@ public class InAppBillingController {
 										mOauthParam = postParams;												
 										// Status 100 means Google Play accepted the purchase.
 										// Status 1 is set only after the own server accepts it.
-										mPurchaseStatus = 100;
+										mPurchaseStatus = NeptuneConstants.PURCHASE_STATE_ANDROID_PURCHASE_SUCCESS;
 										// postServerRequest sends this purchase, so it must be
 										// called only after getIsOauthFinished reports this step
 										// done.
@@ -230,14 +232,14 @@ public class InAppBillingController {
 						} else {
 							//AlreadyExist
 							Log.i(TAG, "purchase item exist");
-							NPInAppBilling.setErrCode("104");
-							mPurchaseStatus = 405;
+							NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_NOT_FINISHED_TRANSACTION);
+							mPurchaseStatus = NeptuneConstants.PURCHASE_STATE_NOT_FINISHED_TRANSACTION;
 							mPurchaseData = "";
 							mOauthFlg = true;
 						}
 					}else{
-						NPInAppBilling.setErrCode("102");	
-						mPurchaseStatus = 406;
+						NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_GOOGLE_PLAY_FAILED);
+						mPurchaseStatus = NeptuneConstants.PURCHASE_STATE_GOOGLE_PLAY_FAILED;
 						mPurchaseData = "";
 						mOauthFlg = true;
 					}
@@ -391,8 +393,8 @@ public class InAppBillingController {
 		//0.check support Billing
 		if (!mIsInAppBillingV3Support) {
 			Log.d(TAG, "Purchase failed.400");
-			NPInAppBilling.setErrCode("201");
-			mGetDetailStatus = 400;
+			NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_SUPPORT_ERR);
+			mGetDetailStatus = NeptuneConstants.PURCHASE_STATE_NOT_ALLOWED;
 			mGetDetailFlg = true;
 			mItemDetails = "";
 		}else{
@@ -411,11 +413,11 @@ public class InAppBillingController {
 					if (result.isSuccess()) {
 						// Detail status is 1 on success, 2 on query failure and 400 when billing
 						// is unsupported.
-						mGetDetailStatus = 1;					    
+						mGetDetailStatus = NeptuneConstants.RESULT_OK;					    
 						mItemDetails = JSON.encode(inv.getAllSkuDetails());
 					}else{
-						NPInAppBilling.setErrCode("103");
-						mGetDetailStatus = 2;					    
+						NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_DETAIL_GOOGLE_PLAY_FAILED);
+						mGetDetailStatus = NeptuneConstants.RESULT_ERROR;					    
 						mItemDetails = "";
 					}
 					mGetDetailFlg = true;
@@ -430,7 +432,7 @@ public class InAppBillingController {
 		public void successResponse(NPHttpResponse result) {
 			final InAppBillingPostResponse responseData = (InAppBillingPostResponse) result;
 			Log.i(TAG, "ownserver successResponse");
-			mPurchaseStatus = 1;
+			mPurchaseStatus = NeptuneConstants.RESULT_OK;
 			mPurchaseData = responseData.getResponseDetail();
 
 			Log.i(TAG, "item status :"+(responseData.getPurchase() != null ? responseData.getPurchase().getDeveloperPayload() : null));
@@ -463,23 +465,23 @@ public class InAppBillingController {
 			// 443/"400", 3 gives 442/"401", 441 gives 441/"402", and anything else gives
 			// 443/"202".
 			if(result.isJsonErr()){
-				mPurchaseStatus = 444;							
-				NPInAppBilling.setErrCode("300");
+				mPurchaseStatus = NeptuneConstants.JSON_EXCEPTION;							
+				NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_JSON_EXCEPTION);
 				mPurchaseData = responseData.getResponseDetail();
 				mPurchaseFlg = true;
 			}else{
-				if(result.getVenusStatus() == 2) { 
-					mPurchaseStatus = 443;
-					NPInAppBilling.setErrCode("400");
-				} else if(result.getVenusStatus() == 3) {
-					mPurchaseStatus = 442;
-					NPInAppBilling.setErrCode("401");
-				}else if(result.getVenusStatus() == 441){
-					mPurchaseStatus = 441;
-					NPInAppBilling.setErrCode("402");
+				if(result.getVenusStatus() == NeptuneConstants.RESULT_ERROR) { 
+					mPurchaseStatus = NeptuneConstants.REQUEST_STATE_ERROR_OTHER;
+					NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_VENUS_STATUS_2);
+				} else if(result.getVenusStatus() == NeptuneConstants.VENUS_MAINTENANCE) {
+					mPurchaseStatus = NeptuneConstants.REQUEST_STATE_SERVER_MAINTENANCE;
+					NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_VENUS_STATUS_3);
+				}else if(result.getVenusStatus() == NeptuneConstants.REQUEST_STATE_SERVER_NOTIFICATION_FAILED){
+					mPurchaseStatus = NeptuneConstants.REQUEST_STATE_SERVER_NOTIFICATION_FAILED;
+					NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_VENUS_STATUS_441);
 				}else{
-					mPurchaseStatus = 443;
-					NPInAppBilling.setErrCode("202");
+					mPurchaseStatus = NeptuneConstants.REQUEST_STATE_ERROR_OTHER;
+					NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_PURCHASE_NETWOOK);
 				}
 				mPurchaseData = responseData.getResponseDetail();
 				mPurchaseFlg = true;
@@ -492,7 +494,7 @@ public class InAppBillingController {
 		@Override
 		public void successResponse(final NPHttpResponse result) {
 			Log.i(TAG, "retry　successResponse");
-			mRetryStatus = 1;													
+			mRetryStatus = NeptuneConstants.RESULT_OK;													
 			mRetryData = result.getResponseDetail();
 			// The retried item is consumed only after the server accepts it. If there is no
 			// helper, the retry is marked finished without a consume.
@@ -513,24 +515,24 @@ public class InAppBillingController {
 		public void errorResponse(NPHttpResponse result) {
 			Log.i(TAG, "retry errorResponse");
 			if(result.isJsonErr()){
-				mRetryStatus = 444;							
-				NPInAppBilling.setErrCode("300");
+				mRetryStatus = NeptuneConstants.JSON_EXCEPTION;							
+				NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_JSON_EXCEPTION);
 				mRetryData = result.getResponseDetail();
 				mRetryFlg = true;
 			}else{
-				if(result.getVenusStatus() == 2) { 
-					mRetryStatus = 443;
-					NPInAppBilling.setErrCode("400");
-				} else if(result.getVenusStatus() == 3) {
-					mRetryStatus = 442;
-					NPInAppBilling.setErrCode("401");
-				}else if(result.getVenusStatus() == 441){
-					mRetryStatus = 441;
-					NPInAppBilling.setErrCode("402");
+				if(result.getVenusStatus() == NeptuneConstants.RESULT_ERROR) { 
+					mRetryStatus = NeptuneConstants.REQUEST_STATE_ERROR_OTHER;
+					NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_VENUS_STATUS_2);
+				} else if(result.getVenusStatus() == NeptuneConstants.VENUS_MAINTENANCE) {
+					mRetryStatus = NeptuneConstants.REQUEST_STATE_SERVER_MAINTENANCE;
+					NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_VENUS_STATUS_3);
+				}else if(result.getVenusStatus() == NeptuneConstants.REQUEST_STATE_SERVER_NOTIFICATION_FAILED){
+					mRetryStatus = NeptuneConstants.REQUEST_STATE_SERVER_NOTIFICATION_FAILED;
+					NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_VENUS_STATUS_441);
 				}else{
 
-					mRetryStatus = 443;
-					NPInAppBilling.setErrCode("202");	
+					mRetryStatus = NeptuneConstants.REQUEST_STATE_ERROR_OTHER;
+					NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_PURCHASE_NETWOOK);
 				}
 
 				mRetryData = result.getResponseDetail();
@@ -597,10 +599,10 @@ public class InAppBillingController {
 		Log.i(TAG, "start retryServerRequest");
 
 		if (!mIsInAppBillingV3Support) {
-			NPInAppBilling.setErrCode("201");
+			NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_SUPPORT_ERR);
 			// Retry results reach Unity as status codes: 400 when billing is unsupported, 201 when
 			// nothing is left to retry, and 443 when the query fails.
-			UnityPlayer.UnitySendMessage("receiver_","retryRequestFinish", String.valueOf(400));
+			UnityPlayer.UnitySendMessage("receiver_","retryRequestFinish", String.valueOf(NeptuneConstants.PURCHASE_STATE_NOT_ALLOWED));
 		}else{
 
 			mHelper.queryInventoryAsync(false, new IabHelper.QueryInventoryFinishedListener() {
@@ -614,7 +616,7 @@ public class InAppBillingController {
 
 						if(notConsumeCount == 0){
 							Log.i(TAG, "no item");
-							UnityPlayer.UnitySendMessage("receiver_","retryRequestFinish", String.valueOf(201));
+							UnityPlayer.UnitySendMessage("receiver_","retryRequestFinish", String.valueOf(NeptuneConstants.PURCHASE_STATE_NO_ITEM));
 						}else{
 							// Retry with the first owned item that is not "nonConsumable" only
 							for (Purchase purchase : purchaseList) {								
@@ -632,8 +634,8 @@ public class InAppBillingController {
 							}
 						}
 					}else{
-						NPInAppBilling.setErrCode("102");
-						UnityPlayer.UnitySendMessage("receiver_","retryRequestFinish", String.valueOf(443));
+						NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_GOOGLE_PLAY_FAILED);
+						UnityPlayer.UnitySendMessage("receiver_","retryRequestFinish", String.valueOf(NeptuneConstants.REQUEST_STATE_ERROR_OTHER));
 					}
 				}
 			});
@@ -671,15 +673,15 @@ public class InAppBillingController {
 			 mHelper.flagEndAsync();
 		 }
 		mIsRestoreFinish = false;
-		mRestoreStatus = 0;
+		mRestoreStatus = NeptuneConstants.RESTORE_STATE_NONE;
 		mRestoreResponse = "";
 
 		Log.i(TAG, "start retryServerRequest");
 
 		if (!mIsInAppBillingV3Support) {
 
-			NPInAppBilling.setErrCode("201");
-			mRestoreStatus = 400;
+			NPInAppBilling.setErrCode(NpErrCodeConstant.ERR_SUPPORT_ERR);
+			mRestoreStatus = NeptuneConstants.RESTORE_STATE_FAILED;
 			mIsRestoreFinish = true;
 		}else{
 
@@ -704,7 +706,7 @@ public class InAppBillingController {
 						// Status 201 means nothing to restore, 200 means success and 400 means
 						// unsupported billing or a failed query.
 						if(notConsumeCount <= 0){
-							mRestoreStatus = 201;
+							mRestoreStatus = NeptuneConstants.RESTORE_STATE_NO_ITEM;
 							mIsRestoreFinish = true;
 						}else{
 							JSONObject json = new JSONObject();
@@ -712,16 +714,16 @@ public class InAppBillingController {
 								json.put("response", jsonarList);
 							} catch (JSONException e) {
 								//Jsonデータの作成の書き込みエラー
-								mRestoreStatus = 406;
+								mRestoreStatus = NeptuneConstants.RESTORE_STATE_JSONPARSE_ERROR;
 								mIsRestoreFinish = true;
 							}
 							
-							mRestoreStatus = 200;
+							mRestoreStatus = NeptuneConstants.RESTORE_STATE_SUCCESS;
 							mRestoreResponse = json.toString();
 							mIsRestoreFinish = true;
 						}
 					}else{
-						mRestoreStatus = 400;
+						mRestoreStatus = NeptuneConstants.RESTORE_STATE_FAILED;
 						mIsRestoreFinish = true;
 					}
 				}

@@ -23,6 +23,8 @@ import java.util.Map;
 
 import net.arnx.jsonic.JSON;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
+
 import twsonet.es.MainActivity;
 
 /**
@@ -41,10 +43,10 @@ public class GCMIntentService extends IntentService {
 		try {
             Bundle extras = intent.getExtras();
             if(!extras.isEmpty()) {
-            	if(extras.containsKey("p1")) {
+            	if(extras.containsKey(NeptuneConstants.EX_PUSH_PARAM1_KEY)) {
                 	// A missing "appforeground" flag reads as false, so the message falls back to
                 	// a system notification.
-                	boolean isForeground = NpPushUtil.getSharedPreferences(getApplicationContext(), "appmanager").getBoolean("appForeground", false);
+                	boolean isForeground = NpPushUtil.getSharedPreferences(getApplicationContext(), NeptuneConstants.APP_MANAGER_SP_NAME).getBoolean(NeptuneConstants.APP_FOREGROUND_KEY, false);
                 	if(isForeground) {
                 		// 起動中
                 		MainActivity act = (MainActivity)UnityPlayer.currentActivity;
@@ -54,9 +56,9 @@ public class GCMIntentService extends IntentService {
                 		// アプリ内ポップアップ通知
                 		NpPushData.getInstance().setPushAction(true);
 
-                		String pushMsg = extras.getString("key2", "");
-                		String pushParam_1 = extras.getString("p1", "");
-						String pushParam_2 = extras.getString("p2", "");
+                		String pushMsg = extras.getString(NeptuneConstants.EX_PUSH_MSG_KEY, "");
+                		String pushParam_1 = extras.getString(NeptuneConstants.EX_PUSH_PARAM1_KEY, "");
+						String pushParam_2 = extras.getString(NeptuneConstants.EX_PUSH_PARAM2_KEY, "");
 
                 		Map<String, String> pushParamMap = new HashMap<String, String>();
                 		pushParamMap.put("message", pushMsg);
@@ -96,16 +98,16 @@ public class GCMIntentService extends IntentService {
 	 * it.
 	 */
 	private void sendNotification(Bundle extras) throws Exception {
- 		String reqId = extras.getString("reqId", "100");
+ 		String reqId = extras.getString(NeptuneConstants.EX_PUSH_REQID_KEY, "100");
 		Context ctx = getApplicationContext();
 
 		NotificationCompat.Builder builder;
 
-		String url = extras.getString("p3","");
+		String url = extras.getString(NeptuneConstants.EX_PUSH_PARAM3_KEY,"");
 
 		// The picture is fetched only above API 16 and only when p3 is not blank. Otherwise the
 		// text notification is posted right away.
-		if (Build.VERSION.SDK_INT > 16 && url.trim().length() > 0) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && url.trim().length() > 0) {
 			//spawn thread to download/decode the big image
 			new sendBigPictureNotification(ctx, extras).execute(new String[]{reqId, url});
 		}
@@ -122,15 +124,15 @@ public class GCMIntentService extends IntentService {
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// The request code is the notification id (reqId), so each notification keeps its own
 		// extras; a newer push with the same reqId replaces both.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, Integer.parseInt(extras.getString("reqId", "100")),notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, Integer.parseInt(extras.getString(NeptuneConstants.EX_PUSH_REQID_KEY, "100")),notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String pname = ctx.getPackageName();
 		// getIdentifier returns 0 when the resource is absent.
 		int iconID = ctx.getResources().getIdentifier("app_icon", "drawable", pname);
 		int stringID = ctx.getResources().getIdentifier("app_name", "string", pname);
 		String title = ctx.getString(stringID);
-		String msgText = extras.getString("key2");
-		String url = extras.getString("p3","");
+		String msgText = extras.getString(NeptuneConstants.EX_PUSH_MSG_KEY);
+		String url = extras.getString(NeptuneConstants.EX_PUSH_PARAM3_KEY,"");
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
 		builder.setContentTitle(title);
@@ -146,7 +148,7 @@ public class GCMIntentService extends IntentService {
 			builder.setStyle(pictureStyle);
 		}
 		// Lollipop以上
-		if( android.os.Build.VERSION.SDK_INT > 20) {
+		if( android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			// 通知アイコンID
 	        int smallIconID = ctx.getResources().getIdentifier("notification_icon", "drawable", pname);
 	        // Uses the app icon when there is no notification_icon drawable.

@@ -12,6 +12,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
+
 import twsonet.es.MainActivity;
 
 /**
@@ -52,7 +54,7 @@ public class LocalPushReceiver extends  WakefulBroadcastReceiver {
 		builder.setContentIntent(contentIntent);
 
 		// Lollipop以上
-		if( android.os.Build.VERSION.SDK_INT > 20) {
+		if( android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			// 通知アイコンID
 	        int smallIconID = context.getResources().getIdentifier("notification_icon", "drawable", pname);
 	        if(smallIconID == 0) {
@@ -72,7 +74,7 @@ public class LocalPushReceiver extends  WakefulBroadcastReceiver {
 
 	    // Removes the entry stored under "id" in both the "pushmanager" preferences and the
 	    // in-memory map, so a fired push is no longer listed.
-	    SharedPreferences settings = NpPushUtil.getSharedPreferences(context, "pushmanager");
+	    SharedPreferences settings = NpPushUtil.getSharedPreferences(context, NeptuneConstants.PUSH_MANAGER_NAME);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(id);
 		editor.apply();

@@ -63,22 +63,20 @@ public class NPPushMessager {
 	}
 
 	@NPCallable
-	public static void cancelAllNotification(Activity activity) {
-		final Activity mActivity = activity;
-		mActivity.runOnUiThread(new Runnable() {
+	public static void cancelAllNotification(final Activity activity) {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mPushMessagerController.cancelAllNotification(mActivity);
+				mPushMessagerController.cancelAllNotification(activity);
 			}
 		});
 	}
 	@NPCallable
-	public static void cancelNotification(Activity activity, final int requestCode) {
-		final Activity mActivity = activity;
-		mActivity.runOnUiThread(new Runnable() {
+	public static void cancelNotification(final Activity activity, final int requestCode) {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mPushMessagerController.cancelNotification(requestCode, mActivity);
+				mPushMessagerController.cancelNotification(requestCode, activity);
 			}
 		});
 	}

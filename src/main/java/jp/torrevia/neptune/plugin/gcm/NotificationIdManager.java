@@ -31,7 +31,7 @@ public class NotificationIdManager {
 
 		Iterator<Map.Entry<Integer,Boolean>> i = idList.entrySet().iterator();
 		while(i.hasNext()) {
-			Map.Entry<Integer,Boolean> pairs = (Map.Entry<Integer,Boolean>)i.next();
+			Map.Entry<Integer,Boolean> pairs = i.next();
 			if(pairs.getValue()){
 				id = pairs.getKey();
 				// 使用済に変更

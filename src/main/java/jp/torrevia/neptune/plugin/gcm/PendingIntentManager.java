@@ -12,6 +12,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
+
 public class PendingIntentManager {
 	private static PendingIntentManager instance = getInstance();
     private Map<String, PendingIntent> intentList = new HashMap<String, PendingIntent>();
@@ -39,7 +41,7 @@ public class PendingIntentManager {
 			intent.putExtra("msg", msg);
 			intent.putExtra(id, "1");
 			intent.putExtra("id", id);
-			intent.setAction("jp.torrevia.neptune.intent.action.LOCALPUSH");
+			intent.setAction(NeptuneConstants.LOCAL_PUSH_ACTION);
 			// The id in the data keeps the intent apart from earlier ones once the ten request codes
 			// come round again, so their PendingIntents and extras are not shared.
 			intent.setData(Uri.parse("localpush:" + id));
@@ -55,8 +57,8 @@ public class PendingIntentManager {
 			intent.putExtra("msg", msg);
 			intent.putExtra("id", String.valueOf(requestCode));
 		    intent.putExtra("pushReqId", pushReqId);
-			intent.setAction("jp.torrevia.neptune.intent.action.LOCALPUSH");
-			sender = PendingIntent.getBroadcast(activity, requestCode, intent, 134217728);
+			intent.setAction(NeptuneConstants.LOCAL_PUSH_ACTION);
+			sender = PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		return sender;
 	}
@@ -65,7 +67,7 @@ public class PendingIntentManager {
 		// Only the map entry is removed; the PendingIntent itself is not cancelled here.
 		Iterator<Map.Entry<String,PendingIntent>> i = intentList.entrySet().iterator();
 		while(i.hasNext()) {
-			Map.Entry<String,PendingIntent> pairs = (Map.Entry<String,PendingIntent>)i.next();
+			Map.Entry<String,PendingIntent> pairs = i.next();
 			if(pairs.getKey().equals(id)){
 				i.remove();
 			}
@@ -78,7 +80,6 @@ public class PendingIntentManager {
 	// 配列の取得
 	public List<PendingIntent> getAllPendingIntent(){
 		// Returns a copy, so callers can't change the map through it.
-		List<PendingIntent> list = new ArrayList<PendingIntent>(intentList.values());
-		return list;
+		return new ArrayList<PendingIntent>(intentList.values());
 	}
 }

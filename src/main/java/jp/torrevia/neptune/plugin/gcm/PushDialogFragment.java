@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
+
 import twsonet.es.MainActivity;
 
 /**
@@ -30,7 +32,7 @@ public class PushDialogFragment extends  DialogFragment {
 
         String title = context.getString(stringID);
         // A missing "key2" shows an empty message.
-        String pushMsg = extras.getString("key2", "");
+        String pushMsg = extras.getString(NeptuneConstants.EX_PUSH_MSG_KEY, "");
         int iconID = context.getResources().getIdentifier("app_icon", "drawable", pname);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

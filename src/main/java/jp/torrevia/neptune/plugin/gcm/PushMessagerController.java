@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Set;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.plugin.etc.NPDevice;
 import jp.torrevia.neptune.task.NPTaskBase;
 import jp.torrevia.neptune.task.PushServerPostTask;
@@ -71,7 +72,7 @@ public class PushMessagerController {
         this.mVerCheckParam = verCheckParam;
         mIsError = false;
 
-        SharedPreferences prefs = NpPushUtil.getSharedPreferences(mActivity, "pushmanager");
+        SharedPreferences prefs = NpPushUtil.getSharedPreferences(mActivity, NeptuneConstants.PUSH_MANAGER_NAME);
         SharedPreferences.Editor editor = prefs.edit();
         editor.apply();
     }
@@ -111,20 +112,20 @@ public class PushMessagerController {
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         // Term 0 fires once; 1 to 5 repeat every half hour, hour, half day, day or week. Any other
         // term passes an interval of 0.
-        if (term == 0) {
+        if (term == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_NONE) {
             am.set(AlarmManager.RTC_WAKEUP, lPTime, lPIntent);
         } else {
             long updateTime = 0;
 
-            if (term == 1) {
+            if (term == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_HALF_HOUR) {
                 updateTime = AlarmManager.INTERVAL_HALF_HOUR;
-            } else if (term == 2) {
+            } else if (term == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_HOUR) {
                 updateTime = AlarmManager.INTERVAL_HOUR;
-            } else if (term == 3) {
+            } else if (term == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_HALF_DAY) {
                 updateTime = AlarmManager.INTERVAL_HALF_DAY;
-            } else if (term == 4) {
+            } else if (term == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_DAY) {
                 updateTime = AlarmManager.INTERVAL_DAY;
-            } else if (term == 5) {
+            } else if (term == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_WEEK) {
                 updateTime = AlarmManager.INTERVAL_DAY * 7;
             }
 
@@ -140,7 +141,7 @@ public class PushMessagerController {
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, lPTime, lPIntent);
 
-        SharedPreferences prefs = NpPushUtil.getSharedPreferences(activity, "pushmanager");
+        SharedPreferences prefs = NpPushUtil.getSharedPreferences(activity, NeptuneConstants.PUSH_MANAGER_NAME);
         SharedPreferences.Editor editor = prefs.edit();
         // The key is what matters: the set of keys is the list of scheduled request codes.
         // cancelAllNotification parses each key with Integer.parseInt, so this file must hold only
@@ -299,7 +300,7 @@ public class PushMessagerController {
             }
 
             //端末に保存されたリクエストコードをクリア
-            SharedPreferences prefs = NpPushUtil.getSharedPreferences(activity, "pushmanager");
+            SharedPreferences prefs = NpPushUtil.getSharedPreferences(activity, NeptuneConstants.PUSH_MANAGER_NAME);
             SharedPreferences.Editor editor = prefs.edit();
 
             for (String key : prefs.getAll().keySet()) {
@@ -307,7 +308,7 @@ public class PushMessagerController {
                 AlarmManager am2 = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
                 Intent lPReceiverintent = new Intent(activity, LocalPushReceiver.class);
-                lPReceiverintent.setAction("jp.torrevia.neptune.intent.action.LOCALPUSH");
+                lPReceiverintent.setAction(NeptuneConstants.LOCAL_PUSH_ACTION);
                 // The cancel only reaches a scheduled alarm if component, action and request code
                 // equal those of the PendingIntent it was set with.
                 PendingIntent pending = PendingIntent.getBroadcast(activity, Integer.parseInt(key), lPReceiverintent, 0);
@@ -330,14 +331,14 @@ public class PushMessagerController {
             AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
             Intent lPReceiverintent = new Intent(activity, LocalPushReceiver.class);
-            lPReceiverintent.setAction("jp.torrevia.neptune.intent.action.LOCALPUSH");
+            lPReceiverintent.setAction(NeptuneConstants.LOCAL_PUSH_ACTION);
             PendingIntent pending = PendingIntent.getBroadcast(activity, requestCode, lPReceiverintent, 0);
 
             am.cancel(pending);
             pending.cancel();
 
             // 保存しているIDをcancelしたので削除
-            SharedPreferences prefs = NpPushUtil.getSharedPreferences(activity, "pushmanager");
+            SharedPreferences prefs = NpPushUtil.getSharedPreferences(activity, NeptuneConstants.PUSH_MANAGER_NAME);
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(String.valueOf(requestCode));
             editor.apply();
@@ -350,7 +351,7 @@ public class PushMessagerController {
 
         String notificationIdCsv = "";
         try {
-            SharedPreferences prefs = NpPushUtil.getSharedPreferences(activity, "pushmanager");
+            SharedPreferences prefs = NpPushUtil.getSharedPreferences(activity, NeptuneConstants.PUSH_MANAGER_NAME);
             Set<String> keyset = prefs.getAll().keySet();
             for (String key : keyset) {
                 notificationIdCsv += key + ",";

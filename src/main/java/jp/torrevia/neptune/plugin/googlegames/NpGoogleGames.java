@@ -17,6 +17,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
 
+import jp.torrevia.neptune.constants.NpErrCodeConstant;
 import jp.torrevia.neptune.helper.game.GameHelper;
 import jp.torrevia.neptune.utils.NPCallable;
 
@@ -160,7 +161,7 @@ public class NpGoogleGames {
         if(!isSignedIn()) {
             debugLog("Not SignedIn Err!!");
             // "124" is the error code used by every method called before sign-in.
-            UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onLoadFailed", "124");
+            UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onLoadFailed", NpErrCodeConstant.ERR_NOT_SIGNED_IN);
             return;
         }
         // The AsyncTask is built and executed on the UI thread, so onPostExecute and the Unity
@@ -188,7 +189,7 @@ public class NpGoogleGames {
 
                         // Conflicts could not be resolved within mResolveRetryMax attempts.
                         if(result == null) {
-                            mNpErrcode = "117";
+                            mNpErrcode = NpErrCodeConstant.ERR_NOT_CONFLICT_RESOLUTION;
                             return retStr;
                         }
 
@@ -206,7 +207,7 @@ public class NpGoogleGames {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // A read failure is reported as "303" and retStr stays null.
-                                mNpErrcode = "303";
+                                mNpErrcode = NpErrCodeConstant.ERR_IO_EXCEPTION;
                             } finally {
                                 // Only read, so the opened snapshot is released unchanged.
                                 Games.Snapshots.discardAndClose(mGameHelper.getApiClient(), result.getSnapshot());
@@ -220,23 +221,23 @@ public class NpGoogleGames {
                             status = result.getStatus().getStatusCode();
                             switch(status) {
                                 case 15:
-                                    mNpErrcode = "116";
+                                    mNpErrcode = NpErrCodeConstant.ERR_SNAPSHOT_TIMEOUT;
                                     break;
                                 case 4000:
                                     // スナップショットができていない
                                     retStr = "";
                                     break;
                                 case 4001:
-                                    mNpErrcode = "114";
+                                    mNpErrcode = NpErrCodeConstant.ERR_SNAPSHOT_CREATION_FAILED;
                                     break;
                                 case 4002:
-                                    mNpErrcode = "113";
+                                    mNpErrcode = NpErrCodeConstant.ERR_SNAPSHOT_CONTENTS_UNAVAILABLE;
                                     break;
                                 case 4003:
-                                    mNpErrcode = "112";
+                                    mNpErrcode = NpErrCodeConstant.ERR_SNAPSHOT_COMMIT_FAILED;
                                     break;
                                 case 4005:
-                                    mNpErrcode = "115";
+                                    mNpErrcode = NpErrCodeConstant.ERR_SNAPSHOT_FOLDER_UNAVAILABLE;
                                     break;
                                 default:
                                     // Status codes with no mapping are forwarded as their decimal
@@ -289,7 +290,7 @@ public class NpGoogleGames {
 
         if(!isSignedIn()) {
             debugLog("Not SignedIn Err!!");
-            UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onSaveFailed", "124");
+            UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onSaveFailed", NpErrCodeConstant.ERR_NOT_SIGNED_IN);
             return;
         }
         // Open the snapshot, creating if necessary
@@ -317,7 +318,7 @@ public class NpGoogleGames {
                         result = processSnapshotOpenResult(result, 0);
 
                         if(result == null) {
-                            mNpErrcode = "117";
+                            mNpErrcode = NpErrCodeConstant.ERR_NOT_CONFLICT_RESOLUTION;
                         } else {
                             if (result.getStatus().isSuccess()) {
 
@@ -349,19 +350,19 @@ public class NpGoogleGames {
                                 int status = result.getStatus().getStatusCode();
                                 switch(status) {
                                     case 15:
-                                        mNpErrcode = "116";
+                                        mNpErrcode = NpErrCodeConstant.ERR_SNAPSHOT_TIMEOUT;
                                         break;
                                     case 4001:
-                                        mNpErrcode = "114";
+                                        mNpErrcode = NpErrCodeConstant.ERR_SNAPSHOT_CREATION_FAILED;
                                         break;
                                     case 4002:
-                                        mNpErrcode = "113";
+                                        mNpErrcode = NpErrCodeConstant.ERR_SNAPSHOT_CONTENTS_UNAVAILABLE;
                                         break;
                                     case 4003:
-                                        mNpErrcode = "112";
+                                        mNpErrcode = NpErrCodeConstant.ERR_SNAPSHOT_COMMIT_FAILED;
                                         break;
                                     case 4005:
-                                        mNpErrcode = "115";
+                                        mNpErrcode = NpErrCodeConstant.ERR_SNAPSHOT_FOLDER_UNAVAILABLE;
                                         break;
                                     default:
                                         mNpErrcode = String.valueOf(status);
@@ -396,12 +397,11 @@ public class NpGoogleGames {
     public void unlockAchievements(String achivementId) {
         if(!isSignedIn()) {
             debugLog("Not SignedIn Err!!");
-            UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onUnlockFailed", "124");
+            UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onUnlockFailed", NpErrCodeConstant.ERR_NOT_SIGNED_IN);
             return;
         }
 
-        String msg = "unlockAchievements : achievementId = " + achivementId;
-        debugLog(msg);
+        debugLog("unlockAchievements : achievementId = " + achivementId);
 
         Games.Achievements.unlockImmediate(mGameHelper.getApiClient(), achivementId)
                 .setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
@@ -421,11 +421,11 @@ public class NpGoogleGames {
                                 break;
 
                             case 3000:
-                                UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onUnlockFailed", "123");
+                                UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onUnlockFailed", NpErrCodeConstant.ERR_ACHIEVEMENT_UNLOCK_FAILURE);
                                 break;
 
                             case 3001:
-                                UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onUnlockFailed", "121");
+                                UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onUnlockFailed", NpErrCodeConstant.ERR_ACHIEVEMENT_UNKNOWN);
                                 break;
 
                             default:
@@ -442,7 +442,7 @@ public class NpGoogleGames {
     public void incrementAchievements(String achievementId, int value) {
         if(!isSignedIn()) {
             debugLog("Not SignedIn Err!!");
-            UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onIncrementFailed", "124");
+            UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onIncrementFailed", NpErrCodeConstant.ERR_NOT_SIGNED_IN);
             return;
         }
 
@@ -466,11 +466,11 @@ public class NpGoogleGames {
                                 break;
 
                             case 3001:
-                                UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onIncrementFailed", "121");
+                                UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onIncrementFailed", NpErrCodeConstant.ERR_ACHIEVEMENT_UNKNOWN);
                                 break;
 
                             case 3002:
-                                UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onIncrementFailed", "122");
+                                UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onIncrementFailed", NpErrCodeConstant.ERR_ACHIEVEMENT_NOT_INCREMENTAL);
                                 break;
 
                             default:
@@ -502,7 +502,7 @@ public class NpGoogleGames {
         if(REQUEST_ACHIEVEMENTS == reqCode) {
             debugLog("onActivityResult responseCode = " + resCode);
             // Reconnect required: disconnect and notify sign-out
-            if (resCode == 10001) {
+            if (resCode == GameHelper.RESULT_RECONNECT_REQUIRED) {
                 // Disconnects the client. isSignedIn() then depends on GameHelper reporting the
                 // disconnect, and Unity is told the user is signed out.
                 mGameHelper.getApiClient().disconnect();
@@ -564,13 +564,11 @@ public class NpGoogleGames {
                 // A resolve that no longer conflicts is kept even on the last allowed attempt.
                 if (retryCount < mResolveRetryMax || resolveResult.getStatus().getStatusCode() != 4004) {
 
-                    String message = "ConflictRetry : retryCount = " + retryCount;
-                    debugLog(message);
+                    debugLog("ConflictRetry : retryCount = " + retryCount);
                     // Recursively attempt again
                     result = processSnapshotOpenResult(resolveResult, retryCount);
                 } else {
-                    String message = "Could not resolve snapshot conflicts";
-                    debugLog(message);
+                    debugLog("Could not resolve snapshot conflicts");
                     result = null;
                 }
 

@@ -30,9 +30,8 @@ public class NPResource {
      * @return
      */
     public static int[] getStyleableIntArray(String name) {
-        final int[] attrArray = getResourceDeclareStyleableIntArray(
+        return getResourceDeclareStyleableIntArray(
                 currentActivity, name);
-        return attrArray;
     }
 
     /**

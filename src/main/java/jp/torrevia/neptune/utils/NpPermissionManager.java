@@ -81,9 +81,7 @@ public class NpPermissionManager {
         // リクエスト時に利用する変数
         String permissionSt = mRequestPermissions.get(permission);
 
-        boolean result =  UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permissionSt);
-
-        return  result;
+        return UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permissionSt);
     }
     /**
      * 各種利用する権限をAndroid6.0以降でつかう場合に必要

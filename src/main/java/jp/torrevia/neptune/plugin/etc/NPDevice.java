@@ -43,7 +43,7 @@ public class NPDevice {
      */
     @NPCallable
     public static boolean isDevicePermission(Activity mActivity){
-        return  NpPermissionManager.isCheckPermission(1);
+        return  NpPermissionManager.isCheckPermission(NpPermissionManager.WRITE_EXTERNAL_STORAGE);
     }
 
     /**
@@ -52,7 +52,7 @@ public class NPDevice {
      */
     @NPCallable
     public static boolean isAccountsPermission(Activity mActivity){
-        return  NpPermissionManager.isCheckPermission(2);
+        return  NpPermissionManager.isCheckPermission(NpPermissionManager.GET_ACCOUNTS);
     }
 
     /**
@@ -204,8 +204,7 @@ public class NPDevice {
     public static String getPlatform(){
         // Fields are joined with '_', which can also occur inside a field, so the string cannot be
         // split back into its parts reliably.
-        String platform = Build.BRAND + "_" + Build.MANUFACTURER + "_" + Build.MODEL + "_" + Build.ID;
-        return platform;
+        return Build.BRAND + "_" + Build.MANUFACTURER + "_" + Build.MODEL + "_" + Build.ID;
     }
 
     /**
@@ -213,8 +212,7 @@ public class NPDevice {
      * @return 最終ユーザ向けデバイス名を含む、読み取り可能な文字列を返す。
      */
     public static String getProduct(){
-        String product = Build.PRODUCT;
-        return product;
+        return Build.PRODUCT;
     }
 
 
@@ -223,8 +221,7 @@ public class NPDevice {
      * @return デバイス固有の名前を含む、読み取り可能な文字列を返す。
      */
     public static String getDevice(){
-        String device = Build.DEVICE;
-        return device;
+        return Build.DEVICE;
     }
 
     /**
@@ -312,8 +309,7 @@ public class NPDevice {
      */
     public static int getIsCancelKey() {
         // Reading does not reset the value. Callers clear it with setIsCancelKey(0).
-        int cancelKey = mCancelKey;
-        return cancelKey;
+        return mCancelKey;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.unity3d.player.UnityPlayer;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.plugin.gcm.NpPushUtil;
 import jp.torrevia.neptune.utils.NpLog;
 
@@ -32,7 +33,7 @@ public class NpAirPlaneModeReciever extends BroadcastReceiver {
         NpLog.d(TAG, "機内モードが変更されました。現在の状態：" + (state ? "有効" : "無効"));
 
         // アプリ状態の判定フラグ呼び出し
-        boolean activityVisible = NpPushUtil.getSharedPreferences(context, "appmanager").getBoolean("appForeground", false);
+        boolean activityVisible = NpPushUtil.getSharedPreferences(context, NeptuneConstants.APP_MANAGER_SP_NAME).getBoolean(NeptuneConstants.APP_FOREGROUND_KEY, false);
 
         // 判定したフラグをもとに分岐
         if (activityVisible) {

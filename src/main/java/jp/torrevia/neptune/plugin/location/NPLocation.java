@@ -27,7 +27,7 @@ public class NPLocation {
         // rationale needed".
         boolean isPermissionRationale = false;
         try {
-            isPermissionRationale = NpPermissionManager.shouldShowRequestPermissionRationale(0);
+            isPermissionRationale = NpPermissionManager.shouldShowRequestPermissionRationale(NpPermissionManager.ACCESS_FINE_LOCATION);
         } catch (Exception e) {
 
         }
@@ -43,7 +43,7 @@ public class NPLocation {
     @NPCallable
     public static boolean isGPSPermission(final Activity mActivity){
         // パーミッションチェック
-        return NpPermissionManager.isCheckPermission(0);
+        return NpPermissionManager.isCheckPermission(NpPermissionManager.ACCESS_FINE_LOCATION);
     }
 
     /**

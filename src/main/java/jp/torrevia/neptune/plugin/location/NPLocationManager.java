@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.TimingLogger;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
+
 /**
     ロケーションクラス
 */
@@ -29,7 +31,7 @@ public class NPLocationManager {
      * 200:取得成功
      * 401:未取得
      */
-    private int mGpsEnableStatus = 401;
+    private int mGpsEnableStatus = NeptuneConstants.LOCATION_RETRIEVE_FAILED;
 
     /**
      * NETWORK情報を使用(可能)
@@ -61,7 +63,7 @@ public class NPLocationManager {
             if (location != null) {
                 // Both listeners write the same fields, so the most recent fix from either
                 // provider wins. Which provider sent it is not kept.
-                mGpsEnableStatus = 200;
+                mGpsEnableStatus = NeptuneConstants.LOCATION_RETRIEVE_SUCCESS;
                 mIsFinished = true;
                 mLatitude = location.getLatitude();
                 mLongitude = location.getLongitude();
@@ -96,7 +98,7 @@ public class NPLocationManager {
             // Same update as the GPS listener. A non-null fix marks the status 200 and sets
             // finished.
             if (location != null) {
-                mGpsEnableStatus = 200;
+                mGpsEnableStatus = NeptuneConstants.LOCATION_RETRIEVE_SUCCESS;
                 mIsFinished = true;
                 mLatitude = location.getLatitude();
                 mLongitude = location.getLongitude();
@@ -143,7 +145,7 @@ public class NPLocationManager {
 
         // Reset before registering, so callers see "not finished" until a fix arrives for this
         // start.
-        mGpsEnableStatus = 401;
+        mGpsEnableStatus = NeptuneConstants.LOCATION_RETRIEVE_FAILED;
         mIsFinished = false;
 
         // GPS取得利用フラグ

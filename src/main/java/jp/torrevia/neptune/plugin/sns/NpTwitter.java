@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import jp.torrevia.neptune.constants.NpErrCodeConstant;
 import jp.torrevia.neptune.utils.NPCallable;
 import jp.torrevia.neptune.utils.NpPermissionManager;
 
@@ -102,7 +103,7 @@ public class NpTwitter {
             debugLog("ホワイトリストに対応するアプリがインストールされていません。");
             // "302" is the only failure code sent from here, meaning no whitelisted app can handle
             // the intent.
-            UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onTweetWithImageFaild", "302");
+            UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJ_NAME, "onTweetWithImageFaild", NpErrCodeConstant.ERR_NOT_TARGET_APP);
         } else {
             activity.startActivityForResult(chooserIntent, requestCode);
         }
@@ -147,7 +148,7 @@ public class NpTwitter {
     @NPCallable
     public static boolean isStoragePermission(final Activity activity){
         // パーミッションチェック
-        return NpPermissionManager.isCheckPermission(1);
+        return NpPermissionManager.isCheckPermission(NpPermissionManager.WRITE_EXTERNAL_STORAGE);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,6 +21,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.IOException;
+
+import jp.torrevia.neptune.constants.NeptuneConstants;
 
 import org.apache.commons.io.FileUtils;
 
@@ -74,7 +77,7 @@ public class NPObbDownloaderActivity extends Activity {
                 } else {
                     // ダウンロード済みファイルのパス
                     String filePath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-                            .toString() + "/" + "dummy.obb";
+                            .toString() + "/" + NeptuneConstants.OBB_FILENAME;
                     File pathExternalDir = new File(filePath);
 
                     //obbパスを指定
@@ -86,7 +89,7 @@ public class NPObbDownloaderActivity extends Activity {
                     movePathExternalDir.mkdirs();
 
                     //移動先ファイル
-                    File originalFile = new File(movePathExternalDir, "dummy.obb");
+                    File originalFile = new File(movePathExternalDir, NeptuneConstants.OBB_FILENAME);
 
                     try {
                         // ダウンロードパスからobbパスに移動
@@ -171,7 +174,7 @@ public class NPObbDownloaderActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate");
 
-        getWindow().getDecorView().setBackgroundColor(0x00000000);
+        getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 
         //サービス取得
         manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -194,11 +197,11 @@ public class NPObbDownloaderActivity extends Activity {
 
         //ダウンロード済みobbの保存先
         String obbFilePath = Environment.getExternalStorageDirectory()
-                .toString() + "/Android/obb/" + getPackageName() +"/" + "dummy.obb";
+                .toString() + "/Android/obb/" + getPackageName() +"/" + NeptuneConstants.OBB_FILENAME;
 
         //obb移動前の保存先
         String downloadsfilePath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-                .toString() + "/" + "dummy.obb";
+                .toString() + "/" + NeptuneConstants.OBB_FILENAME;
 
 
         //消す前に存在チェック
@@ -215,7 +218,7 @@ public class NPObbDownloaderActivity extends Activity {
                 | DownloadManager.Request.NETWORK_MOBILE );
 
         // DLファイルの保存先を設定
-        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "dummy.obb");
+        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, NeptuneConstants.OBB_FILENAME);
 
         request.setShowRunningNotification(false);
         File pathExternalDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -241,8 +244,8 @@ public class NPObbDownloaderActivity extends Activity {
     private void progressDialogStart() {
 
         mProgressDialog = new ProgressDialog(this);
-        mProgressDialog.setTitle("データ取得");
-        mProgressDialog.setMessage("ダウンロード中...");
+        mProgressDialog.setTitle(NeptuneConstants.DIALOG_OBB_DOWNLOADING);
+        mProgressDialog.setMessage(NeptuneConstants.DIALOG_OBB_DOWNLOADING_DISP);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setMax(100);
         mProgressDialog.setProgress(0);
@@ -309,8 +312,7 @@ public class NPObbDownloaderActivity extends Activity {
      */
     public static Boolean isFileExist(String filePath) {
         File file = new File(filePath);
-        Boolean isExists = file.exists();
-        return isExists;
+        return file.exists();
 
     }
 
@@ -390,8 +392,8 @@ public class NPObbDownloaderActivity extends Activity {
         Log.i(TAG, "downloadError");
 
         mAlertDialog = new AlertDialog.Builder(this);
-        mAlertDialog.setTitle("エラーが発生しました");
-        mAlertDialog.setMessage("リトライします");
+        mAlertDialog.setTitle(NeptuneConstants.DIALOG_OBB_ERROR);
+        mAlertDialog.setMessage(NeptuneConstants.DIALOG_OBB_ERROR_DISP);
         mAlertDialog.setCancelable(false);
         mAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 

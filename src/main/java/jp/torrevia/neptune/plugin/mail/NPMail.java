@@ -19,8 +19,8 @@ public class NPMail {
     public static void getMailer(Context context,final String mailAddress,final String title,final String contents){
         try {
             // URLエンコードされたタイトル・本文をデコードする
-            String decodeTitle = URLDecoder.decode(title,"UTF-8").toString();
-            String decodeContents = URLDecoder.decode(contents,"UTF-8").toString();
+            String decodeTitle = URLDecoder.decode(title,"UTF-8");
+            String decodeContents = URLDecoder.decode(contents,"UTF-8");
 
             Intent mailIntent = new Intent();
             mailIntent.setAction(Intent.ACTION_SENDTO);

@@ -22,6 +22,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import jp.torrevia.neptune.constants.NeptuneConstants;
 import jp.torrevia.neptune.utils.StringUtils;
 
 import net.sqlcipher.AbstractWindowedCursor;
@@ -281,7 +282,7 @@ public class NPSQLiteHelper {
 		}
 
 		// responseType must not be null. Any value other than "json" returns an empty string.
-		if (responseType.equals("json")) {
+		if (responseType.equals(NeptuneConstants.SQLITE_RESPONSE_TYPE_JSON)) {
 			//レスポンスの型をJSONに設定
 			Log.i(TAG, responseType);
 			result = conventResultToJson(cursor) ;
@@ -318,7 +319,7 @@ public class NPSQLiteHelper {
 
 		// Only the first row is converted. An empty result returns an empty string rather than
 		// "{}".
-		if (responseType.equals("json")) {//レスポンスの型をJSONに設定
+		if (responseType.equals(NeptuneConstants.SQLITE_RESPONSE_TYPE_JSON)) {//レスポンスの型をJSONに設定
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
 				JSONObject retJson = conventOneRecordToJson(cursor);
@@ -398,20 +399,20 @@ public class NPSQLiteHelper {
         Field mCursor = CursorWrapper.class.getDeclaredField("mCursor");
         mCursor.setAccessible(true);
         AbstractWindowedCursor c = (AbstractWindowedCursor)mCursor.get(cw);
-        CursorWindow cw2 = c.getWindow();
+        CursorWindow window = c.getWindow();
         int position = c.getPosition();
         int type = -1;
         // The checks run in this order, and the first match wins. If no check matches, -1 is
         // returned and the column is skipped.
-        if (cw2.isNull(position, i)) {
+        if (window.isNull(position, i)) {
         	type = Cursor.FIELD_TYPE_NULL;
-        } else if (cw2.isLong(position, i)) {
+        } else if (window.isLong(position, i)) {
         	type = Cursor.FIELD_TYPE_INTEGER;
-        } else if (cw2.isFloat(position, i)){
+        } else if (window.isFloat(position, i)){
         	type = Cursor.FIELD_TYPE_FLOAT;
-        } else if (cw2.isString(position, i)){
+        } else if (window.isString(position, i)){
         	type = Cursor.FIELD_TYPE_STRING;
-        } else if (cw2.isBlob(position, i)){
+        } else if (window.isBlob(position, i)){
         	type = Cursor.FIELD_TYPE_BLOB;
         }
         return type;

@@ -130,10 +130,10 @@ public class WebViewController {
 	        	layout = new FrameLayout(mActivity);
 	            // Size and margins come from setPosition, which must run before the first open;
 	            // otherwise width and height are 0.
-	            FrameLayout.LayoutParams aParams1 = new FrameLayout.LayoutParams(mWidth, mHeight, 0);
-	    		aParams1.setMargins(mX, mY, 0, 0);
-	    		mActivity.addContentView(layout, aParams1);
-	    		layout.setLayoutParams(aParams1);
+	            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(mWidth, mHeight, Gravity.NO_GRAVITY);
+	    		layoutParams.setMargins(mX, mY, 0, 0);
+	    		mActivity.addContentView(layout, layoutParams);
+	    		layout.setLayoutParams(layoutParams);
 	    		layout.setFocusable(true);
 	    		layout.setFocusableInTouchMode(true);
 	    		

@@ -239,7 +239,7 @@ public class PushMessagerController {
     private String getRegistrationId(Context context) {
         // The file name comes from the context's class, so reads and writes of the cached id only
         // meet when both get the same kind of context; both callers pass the application context.
-        SharedPreferences prefs = context.getSharedPreferences(context.getClass().getSimpleName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getClass().getSimpleName(), Context.MODE_PRIVATE);
 
         // すでに登録済みの regist id を取得
         String registrationId = prefs.getString(PROPERTY_REG_ID, "");
@@ -276,7 +276,7 @@ public class PushMessagerController {
 
     /*registration_id とアプリバージョンの保存*/
     private void storeRegistrationId(Context context, String regId) {
-        final SharedPreferences prefs = context.getSharedPreferences(context.getClass().getSimpleName(), 0);
+        final SharedPreferences prefs = context.getSharedPreferences(context.getClass().getSimpleName(), Context.MODE_PRIVATE);
         int appVersion = getAppVersion(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);

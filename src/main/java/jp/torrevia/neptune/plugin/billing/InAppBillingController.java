@@ -280,8 +280,7 @@ public class InAppBillingController {
 		// Every '+' in the whole string becomes a space, including any '+' in the Base64
 		// signedData and in the signature, so the server receives the values with spaces in those
 		// places.
-		String params = activResultJson.replaceAll("\\+", " ");		
-		return params;
+		return activResultJson.replaceAll("\\+", " ");
 	}
 
 	//Consume Reset Listener
@@ -316,26 +315,26 @@ public class InAppBillingController {
 				if (result.isSuccess()) {
 
 					// 所持アイテムの一覧を取得
-					List<Purchase> onSaleItemList = inv.getAllPurchases();
+					List<Purchase> purchaseList = inv.getAllPurchases();
 					
 					// Every owned item is consumed here, including those marked "nonConsumable".
-					mHelper.consumeAsync(onSaleItemList, new IabHelper.OnConsumeMultiFinishedListener() {
+					mHelper.consumeAsync(purchaseList, new IabHelper.OnConsumeMultiFinishedListener() {
 
 						@Override
 						public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
 							
                             // This counts failed results. One failure marks the whole reset as
                             // failed, and an empty inventory counts as success.
-                            int results_length = 0;
+                            int errorCount = 0;
 							for (IabResult iabResult : results) {
 								if (iabResult.isSuccess()) {
 									Log.i(TAG, "consumeOwnedItems Success!!");
 								} else {
 									Log.i(TAG, "consumeOwnedItems error!!");
-									results_length++;
+									errorCount++;
 								}
 							}
-							if(results_length>0){
+							if(errorCount>0){
 								Log.i(TAG, "consumeOwnedItems Error");
 								mIsConsumeSuccess = false;
 								mIsConsumeFinish = true;

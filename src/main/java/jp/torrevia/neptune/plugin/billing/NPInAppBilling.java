@@ -32,11 +32,11 @@ public class NPInAppBilling {
     }
 
     @NPCallable
-    public static void purchaseItem (final String itemId,final boolean isDevPayLoad, final Activity mActivity) {
+    public static void purchaseItem (final String itemId,final boolean isConsumable, final Activity mActivity) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mInAppBillingController.purchaseItem(itemId,isDevPayLoad);
+                mInAppBillingController.purchaseItem(itemId,isConsumable);
             }
         });
     }

@@ -305,15 +305,13 @@ public class PushMessagerController {
 
             for (String key : prefs.getAll().keySet()) {
                 // キャンセル処理
-                AlarmManager am2 = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-
                 Intent lPReceiverintent = new Intent(activity, LocalPushReceiver.class);
                 lPReceiverintent.setAction(NeptuneConstants.LOCAL_PUSH_ACTION);
                 // The cancel only reaches a scheduled alarm if component, action and request code
                 // equal those of the PendingIntent it was set with.
                 PendingIntent pending = PendingIntent.getBroadcast(activity, Integer.parseInt(key), lPReceiverintent, 0);
 
-                am2.cancel(pending);
+                am.cancel(pending);
                 pending.cancel();
 
                 editor.remove(key);
